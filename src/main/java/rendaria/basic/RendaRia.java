@@ -1,0 +1,95 @@
+package rendaria.basic;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.AppCleanup;
+import unnamed.ImageStore;
+import unnamed.Locator;
+import unnamed.LocationStore;
+import unnamed.ScreenManager;
+import unnamed.ServerLink;
+
+/***
+ * Class RendaRia : Triggers all the landing components such as 
+ * RMS and Welcome in this procedure
+ *
+***/
+public class RendaRia extends MIDlet {
+
+    /**
+     * The display for this MIDlet
+     */
+    public static Display disp;
+    /**
+     * The running MIDlet instance
+     */
+    public static RendaRia midlet = null;
+    /**
+     * Welcome class for the welcome screen
+     */
+    public Welcome welcome = null;
+    /**
+     * RMSMgr class instance
+     */
+    public RMSMgr rmsmgr = null;
+
+    /***
+     * Do: Start the MIDlet. Instantiates RMSMgr and code for Welcome screen
+     ***/
+    public void startApp() {
+        // Must be set before Welcome is built, because its constructor calls
+        // RendaRia.disp.setCurrent.
+        disp = Display.getDisplay(this);
+        new ScreenManager();
+        midlet = this;
+        // Must come before Welcome, which reads RMSMgr.recordCount to choose its commands.
+        rmsmgr = new RMSMgr();  // open connection to record store
+        welcome = new Welcome();
+    }
+
+    // ----------------------------------------------------------------------------
+
+    public void pauseApp() {
+        // Each pause re-runs startApp, creating a new RMSMgr and a new Welcome screen and making
+        // it current.
+        startApp();
+    }
+
+    // ----------------------------------------------------------------------------
+
+    public void destroyApp(boolean unconditional) {
+
+        // Each shutdown step has its own try, so one failure does not skip the rest and
+        // notifyDestroyed is always reached.
+        try {
+            ServerLink.disconnect(); // disconnect from server, if connected
+        } catch (Exception e) {
+        }
+        try {
+            ImageStore.instance.closeStore();
+        } catch (Exception e) {
+        }
+        try {
+            // A NullPointerException when startApp never ran is caught here.
+            rmsmgr.closeStore();     // close connection to record store
+        } catch (Exception e) {
+        }
+        try {
+            Locator.stop();
+        } catch (Exception e) {
+        }
+        try {
+            LocationStore.closeStore();
+        } catch (Exception e) {
+        }
+        try {
+            AppCleanup.release();
+        } catch (Exception e) {
+        }
+
+        notifyDestroyed();           // destroy application
+    }
+
+    //----------------------------------------------------------------------------
+}

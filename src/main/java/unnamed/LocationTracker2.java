@@ -1,0 +1,48 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+
+import rendaria.basic.RendaRia;
+
+public final class LocationTracker2 {
+    public static boolean gpsEnabled = false;
+    public static boolean running = true;
+    public static boolean paused = false;
+
+    /**
+     * Each call starts a new thread; setting running to false stops every loop started this way.
+     */
+    public static void startTracking() {
+        Thread thread;
+        thread = new Thread(){
+
+            public final void run() {
+                LocationTracker2.running = true;
+                while (LocationTracker2.running) {
+                    if (gpsEnabled && !paused) {
+                        MapCanvas2.resetRotation();
+                        // Without a GPS fix the map is redrawn once per second instead of moved.
+                        MapCanvas2.instance.moveTo(Double.parseDouble(GpsData.latitude), Double.parseDouble(GpsData.longitude), (int)Float.parseFloat(GpsData.bearing));
+                    } else if (!gpsEnabled && !paused) {
+                        MapCanvas2.instance.redraw();
+                    }
+                    try {
+                        Thread.sleep(1000L);
+                    }
+                    catch (InterruptedException interruptedException) {
+                        LocationTracker2.showError("getCordinates()", interruptedException.toString());
+                    }
+                }
+            }
+        };
+        thread.start();
+    }
+
+    public static void showError(String string, String string2) {
+        Alert alert = new Alert(string, string2, null, AlertType.ERROR);
+        alert.setTimeout(-2);
+        // After the alert is dismissed the display returns to the map canvas.
+        RendaRia.disp.setCurrent(alert, MapCanvas2.instance);
+    }
+}

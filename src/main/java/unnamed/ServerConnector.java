@@ -1,0 +1,71 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
+
+// Opens a connection to every server at once; the first one that answers is kept.
+public final class ServerConnector implements Runnable {
+
+    public static boolean connected = false;
+    public static int failCount = 0;
+
+    private int serverIndex = 0;
+    private SocketConnection connection = null;
+
+    private ServerConnector(int index) {
+        serverIndex = index;
+        (new Thread(this)).start();
+    }
+
+    public static void startAll() {
+        connected = false;
+        failCount = 0;
+        for (int i = 0; i < Config.servers.length; i++)
+            new ServerConnector(i);
+    }
+
+    public static void connectAny() {
+        if (AccountForm.signupMode) {
+            startAll();
+            return;
+        }
+        connected = false;
+        failCount = 0;
+        new ReconnectTask();
+    }
+
+    public final void run() {
+        try {
+            connection = (SocketConnection) Connector.open(Config.servers[serverIndex]);
+            if (!connected) {
+                connected = true;
+                ServerLink.socket = connection;
+                Config.primaryServer = Config.servers[serverIndex];
+            } else
+                try {
+                    if (connection != null)
+                        connection.close();
+                } catch (IOException ioe) {
+                } catch (Exception e) {
+                }
+                finally {
+                    connection = null;
+                }
+
+        } catch (ConnectionNotFoundException cce) {
+            failCount++;
+        } catch (IOException ioe) {
+            failCount++;
+        } catch (Exception e) {
+            failCount++;
+            try {
+                if (connection != null)
+                    connection.close();
+            } catch (IOException ioex) {
+            }
+        }
+    }
+}
