@@ -136,7 +136,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
     }
 
     private void loadRms() {
-        rmsData = RendaRia.midlet.rmsmgr.loadSettings();
+        rmsData = RendaRia.midlet.rmsmgr.readRecords();
         if (rmsData.length > 0) {
             Config.settings = rmsData;
             userNameField.setString(rmsData[0]);
@@ -245,12 +245,12 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
                 pendingData = form;
                 signUp();
             } else {
-                Network.send("#isvalid " + Config.settings[0] + " " + Config.settings[7]);
-                RendaRia.midlet.rmsmgr.saveSettings(form);
-                Network.send("#reset " + (Config.settings[2] == null || Config.settings[2].length() < 1 ? "0" : Config.settings[2])
+                ServerLink.send("#isvalid " + Config.settings[0] + " " + Config.settings[7]);
+                RendaRia.midlet.rmsmgr.writeRecords(form);
+                ServerLink.send("#reset " + (Config.settings[2] == null || Config.settings[2].length() < 1 ? "0" : Config.settings[2])
                         + " " + Config.settings[5] + " " + Config.settings[11].replace(' ', '~') + " ");
                 if (!Config.enabled) {
-                    Screen.show();
+                    DisplayRefresher.refresh();
                 } else {
                     if (Integer.parseInt(Config.settings[10]) == 0) {
                         try {
@@ -416,10 +416,10 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
     }
 
     private void signUp() {
-        ScreenManager.instance.showProgress("Signing Up...");
+        ScreenManager.instance.show("Signing Up...");
         try {
             signupUser = pendingData[1];
-            Network.send("#signup "
+            ServerLink.send("#signup "
                     + pendingData[7] + " "
                     + pendingData[0] + " "
                     + pendingData[1] + " "
@@ -431,7 +431,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 
     public final void onServerResponse(String response) {
 
-        ScreenManager.hideProgress(null);
+        ScreenManager.hide(null);
         if (response == null) {
             Alert alert = new Alert("Connection Error!", "Cannot Connect To Server...", null, AlertType.WARNING);
             alert.setTimeout(Alert.FOREVER);
@@ -442,13 +442,13 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 
         if (signupUser.equalsIgnoreCase(response)) {
             //user signed up OK, save the record immediately
-            RendaRia.midlet.rmsmgr.saveSettings(pendingData);
+            RendaRia.midlet.rmsmgr.writeRecords(pendingData);
             // Register user id on server.
             try {
                 if (Config.settings != null && Config.settings[0] != null && Config.settings[7] != null && Config.settings[11] != null
                         && Config.settings[5] != null && Config.settings[0].length() > 0
                         && Config.settings[7].length() > 0 && Config.settings[11].length() > 0) {
-                    Network.sendInit("#init " + Config.settings[0] + " " + Config.settings[7] + " " + Config.settings[11].replace(' ', '~') + " " + Config.settings[5] + " "
+                    ServerLink.send("#init " + Config.settings[0] + " " + Config.settings[7] + " " + Config.settings[11].replace(' ', '~') + " " + Config.settings[5] + " "
                             + (Config.settings[2] == null || Config.settings[2].length() < 1 ? "0" : Config.settings[2]));
 
                 }
@@ -459,14 +459,14 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
             } catch (Exception ee) {
             }
             if (!Config.enabled) {
-                Screen.show();
+                DisplayRefresher.refresh();
             } else {
                 if (Integer.parseInt(Config.settings[10]) == 0) {
                     try {
                         new GpsChecker();
                     } catch (NoClassDefFoundError ex) {
                         if (RendaRia.midlet.welcome != null) { //clean up
-                            RendaRia.midlet.welcome.cleanup();
+                            RendaRia.midlet.welcome.releaseImages();
                             RendaRia.midlet.welcome = null;
                         }
                         RendaRia.midlet.welcome = new Welcome(true);

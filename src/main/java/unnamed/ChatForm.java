@@ -115,12 +115,12 @@ public final class ChatForm extends Form implements CommandListener {
       if (contactSelector.getSelectedIndex() == 0) {
         msg = "#chatall " + messageField.getString();
         // Position 2 keeps the history after the selector and the field.
-        insert(2, new ChatMessageItem("me to ALL:", messageField.getString()));
+        insert(2, new LabelItem("me to ALL:", messageField.getString()));
       } else {
         // Mate entry [1] goes to the server as the address and [0] is shown as the display name.
         msg = "#chatto " + ((String[]) MateList.mates.elementAt(contactSelector.getSelectedIndex() - 1))[1]
             + " " + messageField.getString();
-        insert(2, new ChatMessageItem("me to " + ((String[]) MateList.mates.elementAt(contactSelector.getSelectedIndex() - 1))[0] + ":", messageField.getString()));
+        insert(2, new LabelItem("me to " + ((String[]) MateList.mates.elementAt(contactSelector.getSelectedIndex() - 1))[0] + ":", messageField.getString()));
       }
       ServerLink.send(msg);
       messageField.setString("");
@@ -152,7 +152,7 @@ public final class ChatForm extends Form implements CommandListener {
       // format: sender text...
       String fromName = message.substring(0, message.indexOf(" "));
       String body = message.substring(message.indexOf(" ") + 1);
-      insert(2, new ChatMessageItem(MateList.nameOf(fromName.trim()) + " says:", body));
+      insert(2, new LabelItem(MateList.nameOf(fromName.trim()) + " says:", body));
     } catch (Exception ex) {
     }
   }
@@ -169,7 +169,7 @@ public final class ChatForm extends Form implements CommandListener {
       String timeExpr = formatTime(Long.parseLong(tail.substring(0, tail.indexOf(" "))));
       String body = tail.substring(tail.indexOf(" ") + 1);
       String display = "(" + timeExpr + ") " + body;
-      insert(2, new ChatMessageItem(MateList.nameOf(fromName.trim()) + " says:", display));
+      insert(2, new LabelItem(MateList.nameOf(fromName.trim()) + " says:", display));
     } catch (Exception ex) {
     }
   }

@@ -157,7 +157,7 @@ public final class FlagEditor extends Form implements CommandListener
             }
 
             FlagHandler.updateFlag(editIndex, nameField.getString(), Double.parseDouble(latitudeField.getString()), Double.parseDouble(longitudeField.getString()), typeChoice.getSelectedIndex());
-            FlagHandler.refresh();
+            FlagHandler.refreshList();
 
             return;
         }
@@ -175,7 +175,7 @@ public final class FlagEditor extends Form implements CommandListener
 
             if (FlagHandler.flagList != null)
             {
-                FlagHandler.refresh();
+                FlagHandler.refreshList();
             }
 
             return;

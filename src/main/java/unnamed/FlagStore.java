@@ -53,7 +53,7 @@ public final class FlagStore{
  }
 
  /**
-  * Rebuilds FlagManager.flags from the store. Every record is read as label, lat, lon and type,
+  * Rebuilds FlagHandler.flags from the store. Every record is read as label, lat, lon and type,
   * four UTF strings in that order, and the record ID travels with the flag.
   */
  public static void loadAll(){
@@ -68,7 +68,7 @@ public final class FlagStore{
    DataInputStream rin=null;
    // The vector is replaced before any record is read, so flags that were there before are dropped
    // even if reading fails.
-   FlagManager.flags=new Vector();
+   FlagHandler.flags=new Vector();
    while(array.hasNextElement()){
     recordIndex=array.nextRecordId();
     bin=new ByteArrayInputStream(store.getRecord(recordIndex));
@@ -79,7 +79,7 @@ public final class FlagStore{
      data[1]=Double.parseDouble(rin.readUTF());
      // A record that ends early throws IOException and is skipped. A field that won't parse throws
      // NumberFormatException, which ends the whole load at the outer catch.
-     FlagManager.addFlag(address,data[0],data[1],Integer.parseInt(rin.readUTF()),recordIndex);
+     FlagHandler.addFlag(address,data[0],data[1],Integer.parseInt(rin.readUTF()),recordIndex);
     }
     catch(IOException e){}
     try{

@@ -69,7 +69,7 @@ public final class ImageStore {
 						mt.requestId = recordStore.addRecord(finalBytes, 0,
 								finalBytes.length);
 				} catch (RecordStoreFullException rsfe) {
-					ScreenManager.instance.showMessage(" Clearing Cache...", true);
+					ScreenManager.instance.show(" Clearing Cache...", true);
 					MapCanvas2.instance.doClearMaps();
 					return;
 				} catch (RecordStoreNotOpenException rsnoe) {
@@ -84,7 +84,7 @@ public final class ImageStore {
 				return;
 			}
 			if (totalEntries >= 4) {
-				ScreenManager.instance.showMessage(" Clearing Cache...", true);
+				ScreenManager.instance.show(" Clearing Cache...", true);
 				if(MapCanvas2.instance != null)
 					MapCanvas2.instance.doClearMaps();
 				return;

@@ -11,7 +11,7 @@ public final class Launcher extends Locator {
   }
 
   public final void showLocate() {
-    activeMode = mode;
+    selectedIndex = mode;
     // The record is loaded before the canvas is built, so the canvas reads the loaded tracker
     // fields.
     PeriodicTracker.loadRecord(mode);

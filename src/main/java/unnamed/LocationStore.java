@@ -40,6 +40,10 @@ public final class LocationStore {
     public static String latitudeText = "0";
     public static String longitudeText = "0";
     public static int loadCount = 0;
+    // Set while the built-in GPS or the Bluetooth GPS reader runs.
+    public static boolean gpsOn = false;
+    public static boolean bluetoothOn = false;
+    public static String geoUrl = "http://gd.geobytes.com/gd";
     
     // Method to load saved location from persistent storage.
     private static String[] loadSavedLocation() {
@@ -224,7 +228,7 @@ public final class LocationStore {
                 int read;
                 try {
                     // Connect to the web service and retrieve the result data.
-                    connection  = (HttpConnection) Connector.open("http://gd.geobytes.com/gd?after=-1&variables=GeobytesCountry,GeobytesCity,GeobytesRegion,GeobytesLatitude,GeobytesLongitude");
+                    connection  = (HttpConnection) Connector.open(geoUrl + "?after=-1&variables=GeobytesCountry,GeobytesCity,GeobytesRegion,GeobytesLatitude,GeobytesLongitude");
                     // Create the stream and retrieve the result as string and parse the result.
                     inStream = connection.openInputStream();
                     buffer = new StringBuffer();

@@ -137,7 +137,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	public void run() {
 		this.startMarkerUpdater();
 		this.redraw();
-		ScreenManager.show(this);
+		ScreenManager.hide(this);
 		// Polls held keys every 30 ms until stopAll sets running to false.
 		while (running) {
 			int keyState = getKeyStates();
@@ -164,7 +164,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	}
 
 	/**
-	 * Drains the marker queue from the front and hands waiting tiles to the MarkerStore. The
+	 * Drains the marker queue from the front and hands waiting tiles to the ImageStore. The
 	 * updatingMarkers flag stops a second pass from starting while one is still draining.
 	 */
 	public static void processMarkers() {
@@ -190,7 +190,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 					markers.removeElement(mtl);
 					// check if waiting image
 					if (mtl != null && mtl.isWaiting())
-						MarkerStore.instance.store(mtl);
+						ImageStore.instance.loadImage(mtl);
 				}
 				// flag complete
 				updatingMarkers = false;
@@ -284,7 +284,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 				layerIndex = (layerIndex % FlagHandler.flags.size()) + 1;
 				if (layerIndex >= FlagHandler.flags.size())
 					layerIndex = 0;
-				FlagHandler.select(layerIndex);
+				FlagHandler.showOnMap(layerIndex);
 				busy = false;
 				return;
 			}
@@ -350,18 +350,18 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 			if (clearing == true)
 				return;
 
-			if (Locator.mapMarkers == null
-					|| Locator.mapMarkers[Locator.currentLayer][Locator.currentMap] == null)
+			if (Locator.tiles == null
+					|| Locator.tiles[Locator.currentLayer][Locator.currentMap] == null)
 				return;
 
 			// A coordinate past the limit wraps to the opposite edge rather than being clamped.
 			// For example, maxLat + 0.1 becomes -maxLat.
-			if (lat > Locator.maxLat || lat < -Locator.maxLat
-					|| lon > Locator.maxLon || lon < -Locator.maxLon) {
-				lat = lat > Locator.maxLat ? -Locator.maxLat
-						: lat < -Locator.maxLat ? Locator.maxLat : lat;
-				lon = lon > Locator.maxLon ? -Locator.maxLon
-						: lon < -Locator.maxLon ? Locator.maxLon : lon;
+			if (lat > Locator.latLimit || lat < -Locator.latLimit
+					|| lon > Locator.lonLimit || lon < -Locator.lonLimit) {
+				lat = lat > Locator.latLimit ? -Locator.latLimit
+						: lat < -Locator.latLimit ? Locator.latLimit : lat;
+				lon = lon > Locator.lonLimit ? -Locator.lonLimit
+						: lon < -Locator.lonLimit ? Locator.lonLimit : lon;
 			}
 
 			currentLat = lat;
@@ -372,9 +372,9 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 			if (mapTile == null)
 				return;
 			// Stops when the tile store is empty or holds fewer entries than the tile's index.
-			if (Locator.mapMarkers[Locator.currentLayer][Locator.currentMap]
+			if (Locator.tiles[Locator.currentLayer][Locator.currentMap]
 					.size() <= 0
-					|| Locator.mapMarkers[Locator.currentLayer][Locator.currentMap]
+					|| Locator.tiles[Locator.currentLayer][Locator.currentMap]
 							.size() < mapTile.index)
 				return;
 
@@ -435,14 +435,14 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 			// create the map
 			for (int i = maps.length - 1; i >= 0; i--) {
 				// check for required Vector
-				if (Locator.mapMarkers == null
-						|| Locator.mapMarkers[Locator.currentLayer][Locator.currentMap] == null)
+				if (Locator.tiles == null
+						|| Locator.tiles[Locator.currentLayer][Locator.currentMap] == null)
 					return;
 				// Null slots come from the neighbour list ending early in moveTo.
 				if (maps[i] == null)
 					continue;
 				// check for ready vector
-				if (Locator.mapMarkers[Locator.currentLayer][Locator.currentMap]
+				if (Locator.tiles[Locator.currentLayer][Locator.currentMap]
 						.size() <= maps[i].index)
 					return;
 				// check validity
@@ -703,7 +703,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 			return;
 		int ypos = height
 				+ (int) Math.ceil(Locator.toPixelY(currentLat, lat,
-						Locator.zoomScale)) + 15;
+						Locator.zoomLevel)) + 15;
 		if ((xpos > this.width) || (xpos < -15))
 			return;
 		if ((ypos > this.height) || (ypos < -15))
@@ -771,20 +771,20 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	 * @return
 	 */
 	public final MapTile findMarker(double lat, double lon) {
-		if (Locator.mapMarkers == null
-				|| Locator.mapMarkers[Locator.currentLayer][Locator.currentMap] == null)
+		if (Locator.tiles == null
+				|| Locator.tiles[Locator.currentLayer][Locator.currentMap] == null)
 			return null;
-		for (int j = 0; j < Locator.mapMarkers[Locator.currentLayer][Locator.currentMap]
+		for (int j = 0; j < Locator.tiles[Locator.currentLayer][Locator.currentMap]
 				.size(); j++) {
 			// find matching marker
-			if (Locator.mapMarkers[Locator.currentLayer][Locator.currentMap]
+			if (Locator.tiles[Locator.currentLayer][Locator.currentMap]
 					.size() <= j)
 				break;
-			if (Locator.mapMarkers[Locator.currentLayer][Locator.currentMap]
+			if (Locator.tiles[Locator.currentLayer][Locator.currentMap]
 					.elementAt(j) != null)
-				if (((MapTile) Locator.mapMarkers[Locator.currentLayer][Locator.currentMap]
+				if (((MapTile) Locator.tiles[Locator.currentLayer][Locator.currentMap]
 						.elementAt(j)).contains2(lat, lon))
-					return (MapTile) Locator.mapMarkers[Locator.currentLayer][Locator.currentMap]
+					return (MapTile) Locator.tiles[Locator.currentLayer][Locator.currentMap]
 							.elementAt(j);
 		}
 		// can not find marker, so create a new one
@@ -801,7 +801,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 		double[][] bounds = Locator.tileCoords(lat, lon,
 				Locator.currentLayer);
 		MapTile mapTile = new MapTile(bounds, Locator.currentLayer,
-				Locator.currentMap, Locator.zoomScale);
+				Locator.currentMap, Locator.zoomLevel);
 		return mapTile;
 	}
 
@@ -828,7 +828,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 		} else if (mnu == this.settingsCommand) {
 			new SettingsForm(MapCanvas2.this);
 		} else if (mnu == this.flagManagerCommand) {
-			FlagHandler.show();
+			FlagHandler.refreshList();
 		} else if (mnu == this.createFlagCommand) {
 			FlagEditor.instance.showAt(currentLat, currentLon);
 		}
@@ -867,7 +867,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	 */
 	public final void clearMaps() {
 		clearing = true;
-		ScreenManager.instance.showStatus(" Clearing Maps...", true);
+		ScreenManager.instance.show(" Clearing Maps...", true);
 		startClearing();
 	}
 
@@ -883,7 +883,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 				}
-				ScreenManager.show(MapCanvas2.instance);
+				ScreenManager.hide(MapCanvas2.instance);
 			}
 		}.start();
 	}
@@ -906,7 +906,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 		}
 		// clear maps
 		Locator.clearAll();
-		MarkerStore.instance.clear();
+		ImageStore.instance.clearStore();
 		// wait
 		try {
 			// Pauses 2 s before redrawing after the caches are emptied.
@@ -932,7 +932,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 			LocationTracker2.gpsEnabled = true;
 			LocationTracker2.startTracking();
 		}
-		ScreenManager.show(MapCanvas2.instance);
+		ScreenManager.hide(MapCanvas2.instance);
 	}
 
 	/**
@@ -1094,11 +1094,11 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	}
 
 	public String getSpeed() {
-		return LocationStore.speed;
+		return LocationStore.latitudeText;
 	}
 
 	public String getDate() {
-		String rtn = LocationStore.date;
+		String rtn = LocationStore.pendingLongitude;
 		// Expects a string of at least 4 characters; "010203" becomes "01/02/03". A shorter string
 		// throws.
 		return rtn.substring(0, 2) + "/" + rtn.substring(2, 4) + "/"
@@ -1106,7 +1106,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	}
 
 	public String getTime() {
-		String rtn = LocationStore.time;
+		String rtn = LocationStore.pendingLatitude;
 		return rtn.substring(0, 2) + ":" + rtn.substring(2, 4) + ":"
 				+ rtn.substring(4);
 	}
@@ -1114,7 +1114,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	public int getBearing() {
 
 		// The fractional part is dropped: "123.7" becomes 123.
-		return (int) Float.parseFloat(LocationStore.bearing);
+		return (int) Float.parseFloat(LocationStore.longitudeText);
 	}
 
 	/**

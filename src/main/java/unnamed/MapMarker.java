@@ -51,21 +51,21 @@ public final class MapMarker {
             case 1:
                 FlagHandler.flags.addElement(this);
                 // Store the information to persistent storage and assign the assigned index number.
-                index = FlagStore.store(new String[]{title, latitude + "", longitude + "", markerType + ""});
+                index = FlagStore.addRecord(new String[]{title, latitude + "", longitude + "", markerType + ""});
                 // Case for type 1, send the flag command as well.
                 if(markerType == 1) {
                     String command = encodeFlag(title, latitude, longitude);
-                    FlagHandler.applyFlagCommand(command);
+                    FlagHandler.sendToServer(command);
                 }
                 break;
             // Type 2 goes to both lists and is not stored again.
             case 2:
-                FlagHandler.storedFlags.addElement(this);
+                FlagHandler.loaded.addElement(this);
                 FlagHandler.flags.addElement(this);
                 break;
             // Type 3 goes only to tempFlags, so it is not in flags.
             case 3:
-                FlagHandler.tempFlags.addElement(this);
+                FlagHandler.temporary.addElement(this);
                 break;
         }
     }
@@ -98,17 +98,17 @@ public final class MapMarker {
         }
 
         // Calculate the display-relative horizontal position of the flag in map bounds of MapCanvas.
-        int x = (DisplayRefresher.width / 2) - (int)Math.ceil(Locator.lonToPixelX(bounds[1][1] - this.lon));
+        int x = (DisplayRefresher.screenWidth / 2) - (int)Math.ceil(Locator.toPixelX(bounds[1][1] - this.lon));
         // Case for flag is beyond the left or right edge in the MapCanvas, it must be not drawn.
-        if(x > DisplayRefresher.width || x < 0) {
+        if(x > DisplayRefresher.screenWidth || x < 0) {
             // This test is repeated below together with y, so the early exit only skips the y
             // calculation.
             return;
         }
         // Calculate the display-relative vertical position of the flag in map bounds of MapCanvas.
-        int y = (DisplayRefresher.height / 2) + 15 + (int)Math.ceil(Locator.latToPixelY(bounds[1][0], this.lat, Locator.zoomLevel));
+        int y = (DisplayRefresher.screenHeight / 2) + 15 + (int)Math.ceil(Locator.toPixelY(bounds[1][0], this.lat, Locator.zoomLevel));
         // Case for flag is outside the MapCanvas, it must be not drawn.
-        if(x > DisplayRefresher.width || x < 0 || y > DisplayRefresher.height || y < 0) {
+        if(x > DisplayRefresher.screenWidth || x < 0 || y > DisplayRefresher.screenHeight || y < 0) {
             return;
         }
 
@@ -148,15 +148,15 @@ public final class MapMarker {
         }
 
         // Calculate the display-relative horizontal position of the flag in map bounds of MapCanvas.
-        int x = (DisplayRefresher.width / 2) - (int)Math.ceil(Locator.lonToPixelX(bounds[1][1] - this.lon));
+        int x = (DisplayRefresher.screenWidth / 2) - (int)Math.ceil(Locator.toPixelX(bounds[1][1] - this.lon));
         // Case for flag is beyond the left or right edge in the MapCanvas, it must be not drawn.
-        if(x > DisplayRefresher.width || x < 0) {
+        if(x > DisplayRefresher.screenWidth || x < 0) {
             return;
         }
         // Calculate the display-relative vertical position of the flag in map bounds of MapCanvas.
-        int y = (DisplayRefresher.height / 2) + 15 + (int)Math.ceil(Locator.latToPixelY(bounds[1][0], this.lat, Locator.zoomLevel));
+        int y = (DisplayRefresher.screenHeight / 2) + 15 + (int)Math.ceil(Locator.toPixelY(bounds[1][0], this.lat, Locator.zoomLevel));
         // Case for flag is outside the MapCanvas, it must be not drawn.
-        if(x > DisplayRefresher.width || x < 0 || y > DisplayRefresher.height || y < 0) {
+        if(x > DisplayRefresher.screenWidth || x < 0 || y > DisplayRefresher.screenHeight || y < 0) {
             return;
         }
 
@@ -189,19 +189,19 @@ public final class MapMarker {
                 // The edit command is built before the fields are overwritten, because it carries
                 // both the old label and position and the new ones.
                 command = encodeFlagEdit(title, latitude, longitude);
-                FlagHandler.applyFlagCommand(command);
+                FlagHandler.sendToServer(command);
             }
             // Case for new type is 1 and old type is 0.
             else if(this.type == 0 && markerType == 1) {
                 command = encodeFlag(title, latitude, longitude);
-                FlagHandler.applyFlagCommand(command);
+                FlagHandler.sendToServer(command);
             }
             // Case for new type is 0 and old type is 1.
             else if(this.type == 1 && markerType == 0) {
                 // Unflag uses the current label and position, so it must also run before the
                 // fields change.
                 command = encodeUnflag();
-                FlagHandler.applyFlagCommand(command);
+                FlagHandler.sendToServer(command);
             }
         }
         // Update the MapMarker's information to new values.
@@ -216,7 +216,7 @@ public final class MapMarker {
             String[] data = {this.label, this.lat + "", this.lon + "", this.type + ""};
             // Only types 0 and 1 have a store record; a marker built with the index constructor
             // and another type is not rewritten.
-            FlagStore.store(index, data);
+            FlagStore.updateRecord(index, data);
         }
     }
 

@@ -74,9 +74,9 @@ public final class MapTile {
         this.row = tileRow;
         this.column = tileColumn;
         //Get the corner points for the given position from the Locator.
-        double point[][] = Locator.tileCorners(latitude, longitude, this.row);
-        // Get the MapTiles's Zoom Level from current Locator Level.
-        this.level = Locator.zoomLevel;
+        double point[][] = Locator.tileCoords(latitude, longitude, this.row);
+        // The tile's zoom level is its row.
+        this.level = tileRow;
         this.point0X = point[0][0];
         this.point0Y = point[0][1];
         this.point1X = point[1][0];

@@ -63,7 +63,7 @@ extends Thread {
     }
 
     public final void run() {
-        FlagHandler.reset();
+        FlagHandler.requestFlag();
         running = false;
         try {
             // The first position update waits one interval plus one second.

@@ -31,7 +31,8 @@ public final class ReconnectTask extends GameCanvas implements
 	private Command helpCommand = null;
 
 	private String version = "0";
-	private String serverUrl = "http://203.0.113.10:8080/trackmateadvertise";
+	public static String advertUrl = "http://203.0.113.10:8080/trackmateadvertise";
+	private String serverUrl = advertUrl;
 
 	public String advmgrPath = "/advmgr";
 	public String adStorePath = "/adstore/";
@@ -63,9 +64,9 @@ public final class ReconnectTask extends GameCanvas implements
 				try {
 					loadVersion();
 					fetchRemoteInfo();
-					Launcher.startAll();
+					ServerConnector.startAll();
 				} catch (Exception e) {
-					Launcher.startAll();
+					ServerConnector.startAll();
 				}
 				downloadAdvertisement();
 			}
@@ -489,7 +490,7 @@ public final class ReconnectTask extends GameCanvas implements
 
 	public final void release() {
 		if (standalone) {
-            MainMenu.show();
+            DisplayRefresher.refresh();
         }
 		stopped = true;
 		adImage = null;
@@ -513,9 +514,9 @@ public final class ReconnectTask extends GameCanvas implements
 			RendaRia.midlet.destroyApp(true);
 			return;
 		} else if (backCommand != null && command == backCommand) {
-			RendaRia.disp.setCurrent((Displayable)MainMenu.screen);
+			RendaRia.disp.setCurrent((Displayable)DisplayRefresher.instance);
 		} else if (helpCommand != null && command == helpCommand) {
-			new AdvertiseHelp(standalone);
+			new AdvertiseHelpForm(standalone);
 		} else {
 			return;
 		}

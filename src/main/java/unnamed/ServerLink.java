@@ -88,7 +88,7 @@ public final class ServerLink extends Thread {
 
                             if (cmd.equalsIgnoreCase("#isvalid")) {
                                 listening = false;
-                                ServerLink.stop();
+                                ServerLink.stopLink();
                             } else if (cmd.equalsIgnoreCase("#signup"))
                                 AccountForm.instance.onServerResponse(arg);
                             else if (cmd.equalsIgnoreCase("#trackAll"))
@@ -98,7 +98,7 @@ public final class ServerLink extends Thread {
                             else if (cmd.equalsIgnoreCase("#isNewOne"))
                                 MateList.handleUpdate(arg);
                             else if (cmd.equalsIgnoreCase("#getflag"))
-                               FlagHandler.getFlag(arg);
+                               FlagHandler.parseFlags(arg);
                             else if (cmd.equalsIgnoreCase("#getallstatus"))
 									StatusIcons.applyFilter(arg);
                             else if (cmd.equalsIgnoreCase("#seton"))
@@ -271,7 +271,7 @@ public final class ServerLink extends Thread {
         input = null;
     }
 
-    public static void stop() {
+    public static void stopLink() {
         enabled = false;
         new AboutForm();
         listening = false;

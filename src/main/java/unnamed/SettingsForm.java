@@ -117,7 +117,7 @@ implements CommandListener, ItemStateListener {
         // and address, 5 period in seconds, 6 time zone index, 9 power mode index, 10 GPS source,
         // 11 nickname, 12 GPS flag; an empty array means nothing could be read and only an alert
         // is shown.
-        this.savedSettings = RendaRia.midlet.rmsmgr.loadSettings();
+        this.savedSettings = RendaRia.midlet.rmsmgr.readRecords();
         if (this.savedSettings.length > 0) {
             // The loaded array replaces Config.settings, so later comparisons against
             // Config.settings[10] in saveSettings see the previously saved source, not the one now
@@ -169,8 +169,8 @@ implements CommandListener, ItemStateListener {
 
                 public final void run() {
                     SettingsForm.this.saveSettings();
-                    SettingsApplier.apply();
-                    ScreenUpdater.update();
+                    MainMenu.refreshTitle();
+                    ChatForm.updateTitle();
                 }
             }.start();
             return;
@@ -271,7 +271,7 @@ implements CommandListener, ItemStateListener {
                                 return;
                             }
                         }
-                        RendaRia.midlet.rmsmgr.saveSettings(arrstring);
+                        RendaRia.midlet.rmsmgr.writeRecords(arrstring);
                         try {
                             if (GpsChecker.instance != null) {
                                 GpsChecker.instance.start();
@@ -295,13 +295,13 @@ implements CommandListener, ItemStateListener {
                             RendaRia.disp.setCurrent(alert);
                             return;
                         }
-                        if (GpsData.bluetoothOn) {
+                        if (LocationStore.bluetoothOn) {
                             if (BluetoothGps.instance == null) {
                                 new BluetoothGps(true);
                             }
                             BluetoothGps.instance.stop();
                         }
-                        RendaRia.midlet.rmsmgr.saveSettings(arrstring);
+                        RendaRia.midlet.rmsmgr.writeRecords(arrstring);
                         try {
                             if (GpsChecker.instance != null) {
                                 GpsChecker.instance.start();
@@ -316,7 +316,7 @@ implements CommandListener, ItemStateListener {
                     }
                 } else if (this.sourceChoice.getSelectedIndex() == 1) {
                     if (Integer.parseInt(Config.settings[10]) == 0) {
-                        if (GpsData.gpsOn) {
+                        if (LocationStore.gpsOn) {
                             try {
                                 if (GpsChecker.instance == null) {
                                     new GpsChecker(true);
@@ -340,14 +340,14 @@ implements CommandListener, ItemStateListener {
                                 return;
                             }
                         }
-                        RendaRia.midlet.rmsmgr.saveSettings(arrstring);
+                        RendaRia.midlet.rmsmgr.writeRecords(arrstring);
                         if (BluetoothGps.instance == null) {
                             new BluetoothGps(true);
                         }
                         BluetoothGps bluetoothGps = BluetoothGps.instance;
                         bluetoothGps.start();
                     } else if (Integer.parseInt(Config.settings[10]) == 1) {
-                        RendaRia.midlet.rmsmgr.saveSettings(arrstring);
+                        RendaRia.midlet.rmsmgr.writeRecords(arrstring);
                         if (BluetoothGps.instance == null) {
                             new BluetoothGps(true);
                         }
@@ -364,7 +364,7 @@ implements CommandListener, ItemStateListener {
                 // With GPS off, whichever reader the previous source used is stopped before
                 // settings are stored.
                 if (Integer.parseInt(Config.settings[10]) == 0) {
-                    if (GpsData.gpsOn) {
+                    if (LocationStore.gpsOn) {
                         try {
                             if (GpsChecker.instance == null) {
                                 new GpsChecker(true);
@@ -388,13 +388,13 @@ implements CommandListener, ItemStateListener {
                             return;
                         }
                     }
-                } else if (Integer.parseInt(Config.settings[10]) == 1 && GpsData.bluetoothOn) {
+                } else if (Integer.parseInt(Config.settings[10]) == 1 && LocationStore.bluetoothOn) {
                     if (BluetoothGps.instance == null) {
                         new BluetoothGps(true);
                     }
                     BluetoothGps.instance.stop();
                 }
-                RendaRia.midlet.rmsmgr.saveSettings(arrstring);
+                RendaRia.midlet.rmsmgr.writeRecords(arrstring);
                 String presence = Config.settings[2] == null || Config.settings[2].length() < 1 ? "0" : Config.settings[2];
                 ServerLink.sendAsync(new StringBuffer().append("#reset ").append(presence).append(" ").append(Config.settings[5]).append(" ").append(Config.settings[11].replace(' ', '~')).append(" ").toString());
             }

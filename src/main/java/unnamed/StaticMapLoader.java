@@ -25,6 +25,7 @@ public final class StaticMapLoader
      */
     public static StaticMapLoader instance;
     public static boolean running;
+    public static String mapUrl = "http://maps.google.com/staticmap";
 
     static
     {
@@ -107,12 +108,12 @@ public final class StaticMapLoader
      */
     private static Image drawPlaceholder(String text, int bgc, int bdc, int tc)
     {
-        Image image = Image.createImage(Locator.width, Locator.height);
+        Image image = Image.createImage(Locator.tileWidth, Locator.tileHeight);
         Graphics g = image.getGraphics();
         g.setColor(bgc);
-        g.fillRect(0, 0, Locator.width, Locator.height);
+        g.fillRect(0, 0, Locator.tileWidth, Locator.tileHeight);
         g.setColor(bdc);
-        g.drawRect(1, 1, Locator.width - 2, Locator.height - 2);
+        g.drawRect(1, 1, Locator.tileWidth - 2, Locator.tileHeight - 2);
         g.drawString(text + tc, image.getWidth() / 2 - Font.getDefaultFont().stringWidth(text) / 2, image.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 
         return image;
@@ -196,10 +197,10 @@ public final class StaticMapLoader
                         }
 
                         // The request is built from the tile's fields; the height adds 33 plus
-                        // tile.level to Locator.height.
-                        String url = "http://maps.google.com/staticmap?center=" +
+                        // tile.level to Locator.tileHeight.
+                        String url = mapUrl + "?center=" +
                         	tile.point1X + "," + tile.point1Y + "&zoom=" +
-                        	tile.row + "&size=" + Locator.width + "x" + (Locator.height + 33 + tile.level) +
+                        	tile.row + "&size=" + Locator.tileWidth + "x" + (Locator.tileHeight + 33 + tile.level) +
                         	"&maptype=" + Locator.mapTypes[tile.column] + "&format=" + Config.imageFormat;
 
                         if (queue != null && tile != null)
@@ -259,12 +260,12 @@ public final class StaticMapLoader
                                     // With no MarkerStore the method returns after setting the
                                     // image, the tile stays in the queue, and running is cleared
                                     // only by the worker thread.
-                                    if (MarkerStore.instance == null)
+                                    if (ImageStore.instance == null)
                                     {
                                         return;
                                     }
 
-                                    MarkerStore.instance.storeImage(tile, data);
+                                    ImageStore.instance.saveImage(tile, data);
                                     
                                     if (queue == null)
                                     {

@@ -4,11 +4,14 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppCleanup;
+import unnamed.Config;
 import unnamed.ImageStore;
+import unnamed.ReconnectTask;
 import unnamed.Locator;
 import unnamed.LocationStore;
 import unnamed.ScreenManager;
 import unnamed.ServerLink;
+import unnamed.StaticMapLoader;
 
 /***
  * Class RendaRia : Triggers all the landing components such as 
@@ -41,11 +44,22 @@ public class RendaRia extends MIDlet {
         // Must be set before Welcome is built, because its constructor calls
         // RendaRia.disp.setCurrent.
         disp = Display.getDisplay(this);
+        // Server and service addresses from the JAD, where it names them.
+        Config.primaryServer = Config.servers[0] = setting("RendaRia-Server-1", Config.servers[0]);
+        Config.servers[1] = setting("RendaRia-Server-2", Config.servers[1]);
+        ReconnectTask.advertUrl = setting("RendaRia-Advert-URL", ReconnectTask.advertUrl);
+        StaticMapLoader.mapUrl = setting("RendaRia-Map-URL", StaticMapLoader.mapUrl);
+        LocationStore.geoUrl = setting("RendaRia-Geo-URL", LocationStore.geoUrl);
         new ScreenManager();
         midlet = this;
         // Must come before Welcome, which reads RMSMgr.recordCount to choose its commands.
         rmsmgr = new RMSMgr();  // open connection to record store
         welcome = new Welcome();
+    }
+
+    private String setting(String name, String value) {
+        String property = getAppProperty(name);
+        return property == null ? value : property;
     }
 
     // ----------------------------------------------------------------------------

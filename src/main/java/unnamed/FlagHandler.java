@@ -16,7 +16,7 @@ import rendaria.basic.RendaRia;
  * Static state for map flags. Type 3 is used for built-in table rows and type 2 for server-parsed
  * flags; only types 0 and 1 appear in the list.
  */
-public final class FlagManager implements CommandListener{
+public final class FlagHandler implements CommandListener{
  public static Vector flags=null;//(MapMarker) flag data
  public static Vector loaded=null;
  public static Vector temporary=null;//(MapMarker) flag
@@ -36,7 +36,7 @@ public final class FlagManager implements CommandListener{
  public static Command backCommand;
  public static Command exitCommand;
 
- public FlagManager(){
+ public FlagHandler(){
   flagImages=new Image[4];
   typeImages=new Image[2];
   mode=2;

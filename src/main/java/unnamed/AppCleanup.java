@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Releases at exit what RendaRia.destroyApp does not: the flag store and flags, the GPS readers
+ * and the server link's threads.
+ */
+public final class AppCleanup {
+    public static void release() {
+        ServerLink.enabled = false;
+        FlagStore.close();
+        if (FlagHandler.flags != null) {
+            FlagHandler.clear();
+        }
+        if (GpsChecker.instance != null) {
+            GpsChecker.instance.stop();
+        }
+        if (BluetoothGps.instance != null) {
+            BluetoothGps.instance.stop();
+        }
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for JSR-179 (Location API) LocationProvider, i.e. the phone's built-in GPS: it plays the
+// route file named by system property standin.route (lines "lat,lon,speedKmh,course", # comments),
+// one fix per interval, cycling; with no readable route every fix is invalid. Not abstract here.
+package javax.microedition.location;
+
+import java.nio.file.*;
+import java.util.*;
+
+public class LocationProvider {
+    private final List<double[]> route = new ArrayList<>();
+    private volatile int run; // bumped by each setLocationListener; ends the previous player thread
+
+    protected LocationProvider() {
+        String file = System.getProperty("standin.route");
+        try {
+            for (String s : Files.readAllLines(Paths.get(file))) {
+                String[] p = s.split(",");
+                if (s.trim().isEmpty() || s.startsWith("#")) continue;
+                double[] fix = new double[4];
+                for (int i = 0; i < 4; i++) fix[i] = Double.parseDouble(p[i]);
+                route.add(fix);
+            }
+        } catch (Exception e) {
+            route.clear();
+            System.err.println("standin.route " + file + ": " + e + "; GPS fixes are invalid");
+        }
+    }
+
+    public static LocationProvider getInstance(Criteria criteria) throws LocationException {
+        return new LocationProvider();
+    }
+
+    /** Calls listener on this provider's own thread every interval seconds (1 if interval <= 0). */
+    public synchronized void setLocationListener(LocationListener listener, int interval, int timeout, int maxAge) {
+        int id = ++run;
+        if (listener == null) return;
+        Thread t = new Thread(() -> {
+            try {
+                for (int i = 0; id == run; i++) {
+                    listener.locationUpdated(this, new Location(route.isEmpty() ? null : route.get(i % route.size())));
+                    Thread.sleep(interval > 0 ? interval * 1000L : 1000);
+                }
+            } catch (InterruptedException e) {
+            }
+        }, "LocationProvider");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** No pending getLocation requests to cancel: the stand-in has none. */
+    public void reset() {
+    }
+}
