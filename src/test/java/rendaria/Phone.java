@@ -4,6 +4,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,12 +34,17 @@ public final class Phone {
     public static TrackingServer server;
     public static HttpServer http;
 
-    /** The stand-ins on the ports of the test JAD, then the MIDlet with that JAD's settings. */
+    /** The stand-ins on free ports, then the MIDlet with the JAD's settings pointed at them. */
     public static void launch() throws Exception {
-        server = TrackingServer.start(15002, 15001);
-        http = HttpServices.start(18080, LAT, LON);
+        server = TrackingServer.start(0, 0);
+        http = HttpServices.start(0, LAT, LON);
+        String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/RendaRia.jad")), "UTF-8")
+            .replace(":5002", ":" + server.port(0)).replace(":5001", ":" + server.port(1))
+            .replace(":8080", ":" + http.getAddress().getPort());
+        Path file = Files.createTempFile("rendaria", ".jad");
+        Files.write(file, jad.getBytes("UTF-8"));
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
-            "--propertiesjad", "src/test/resources/test.jad", "rendaria.basic.RendaRia"});
+            "--propertiesjad", file.toString(), "rendaria.basic.RendaRia"});
         waitFor("the welcome screen", () -> current() instanceof Welcome);
     }
 
@@ -138,7 +146,7 @@ public final class Phone {
 
         public Mate(String id) throws Exception {
             this.id = id;
-            final Socket socket = new Socket("127.0.0.1", 15001);
+            final Socket socket = new Socket("127.0.0.1", server.port(1));
             out = new DataOutputStream(socket.getOutputStream());
             final DataInputStream in = new DataInputStream(socket.getInputStream());
             Thread reader = new Thread() {
