@@ -22,7 +22,6 @@ else
   java -cp "$CP" standin.BluetoothGpsReceiver "$ROUTE" &
   sleep 2
 fi
-cp src/main/jad/RendaRia.jad target/
 java -cp "$CP" -Duser.home="$PHONE_HOME" -Dstandin.route="$ROUTE" \
-  -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost \
-  org.microemu.app.Main target/RendaRia.jad
+  -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost org.microemu.app.Main --device standin.CommandKeysDevice \
+  --appclasspath target/rendaria.jar --propertiesjad src/main/jad/RendaRia.jad rendaria.basic.RendaRia

@@ -16,7 +16,9 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
@@ -138,15 +140,34 @@ public final class Phone {
         press("Save");
     }
 
+    /** The text a canvas draws when it paints. */
+    public static String drawnText(Displayable canvas) throws Exception {
+        final StringBuilder text = new StringBuilder();
+        Graphics g = new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s).append('\n');
+            }
+
+            public Font getFont() {
+                return Font.getDefaultFont();
+            }
+        };
+        Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(canvas, g);
+        return text.toString();
+    }
+
     /** A second phone: the test speaking the server protocol. */
     public static final class Mate {
         public final String id;
         private final DataOutputStream out;
+        private final Socket socket;
         private final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
 
         public Mate(String id) throws Exception {
             this.id = id;
-            final Socket socket = new Socket("127.0.0.1", server.port(1));
+            socket = new Socket("127.0.0.1", server.port(1));
             out = new DataOutputStream(socket.getOutputStream());
             final DataInputStream in = new DataInputStream(socket.getInputStream());
             Thread reader = new Thread() {
@@ -170,6 +191,11 @@ public final class Phone {
             mate.expect("#signup ");
             mate.send("#init " + user + " " + id + " " + nick + " 5 1");
             return mate;
+        }
+
+        /** Hangs up: the server tells the group #setoff. */
+        public void close() throws Exception {
+            socket.close();
         }
 
         public synchronized void send(String message) throws Exception {

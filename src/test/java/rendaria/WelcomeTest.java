@@ -1,0 +1,38 @@
+package rendaria;
+
+import static org.junit.Assert.assertEquals;
+import static rendaria.Phone.*;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import rendaria.basic.RendaRia;
+import rendaria.basic.Welcome;
+import unnamed.AboutForm;
+
+public class WelcomeTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        launch();
+    }
+
+    @Test
+    public void offersSignupWithoutSettingsAndStartWithThem() throws Exception {
+        assertEquals(new HashSet<String>(Arrays.asList("Exit", "Signup", "About RendaRia")), new HashSet<String>(commands(current())));
+        RendaRia.midlet.rmsmgr.writeRecords(new String[] {"group3", "secret3", "1", "", "", "15", "14",
+            "612345678901234", "", "2", "0", "Ann", "0"});
+        assertEquals(new HashSet<String>(Arrays.asList("Exit", "Settings", "Start", "About RendaRia")), new HashSet<String>(commands(new Welcome(true))));
+    }
+
+    @Test
+    public void aboutReturnsToWelcome() throws Exception {
+        Welcome welcome = (Welcome) current();
+        press("About RendaRia");
+        waitFor("about", () -> current() instanceof AboutForm);
+        press("Back");
+        waitFor("welcome", () -> current() == welcome);
+    }
+}
