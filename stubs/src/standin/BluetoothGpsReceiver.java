@@ -24,6 +24,8 @@ public class BluetoothGpsReceiver {
         config.deleteOnExit();
         try (Writer w = new FileWriter(config)) {
             w.write(ADDRESS + ".deviceName=" + NAME + "\n");
+            // how long a device inquiry lasts, in seconds (the emulator's default is 11)
+            w.write("deviceInquiryDuration=" + System.getProperty("standin.inquirySeconds", "11") + "\n");
         }
         System.setProperty("bluecove.emulator.properties", config.getPath());
         System.setProperty("bluecove.deviceAddress", ADDRESS);

@@ -224,7 +224,7 @@ public final class ChatForm extends Form implements CommandListener {
 
   /**
    * Converts an age in ms to an absolute time by subtracting from now, in 12-hour form, for
-   * example "Mar 05, 03:07 PM". HOUR gives 0 for 12 o'clock.
+   * example "Mar 05, 03:07 PM".
    */
   private static String formatTime(long delta) {
     Calendar cal = null;
@@ -232,7 +232,7 @@ public final class ChatForm extends Form implements CommandListener {
     cal.setTime(new Date(System.currentTimeMillis() - delta));
     return monthNames[cal.get(Calendar.MONTH)]
         + " " + padTwoDigits(cal.get(Calendar.DAY_OF_MONTH))
-        + ", " + padTwoDigits(cal.get(Calendar.HOUR))
+        + ", " + padTwoDigits(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR))
         + ":" + padTwoDigits(cal.get(Calendar.MINUTE))
         + " " + (cal.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM");
   }

@@ -28,9 +28,12 @@ public final class GpsChecker {
 
     public final void start() {
         try {
-            Criteria criteria = new Criteria();
-            criteria.setPreferredPowerConsumption(POWER_MODES[Integer.parseInt(Config.settings[9])]);
-            provider = LocationProvider.getInstance(criteria);
+            // Started again while running (settings saved): the provider's listener is replaced.
+            if (provider == null) {
+                Criteria criteria = new Criteria();
+                criteria.setPreferredPowerConsumption(POWER_MODES[Integer.parseInt(Config.settings[9])]);
+                provider = LocationProvider.getInstance(criteria);
+            }
             provider.setLocationListener(new LocationTracker(), Integer.parseInt(Config.settings[5]), -1, -1);
             LocationStore.gpsOn = true;
         } catch (LocationException e) {

@@ -20,7 +20,8 @@ public class Locator {
     public static int currentMap = 0;
     public static int tileWidth = 256;
     public static int tileHeight = 256;
-    public static double latLimit = 85.0;
+    /** The Mercator map's edge (85.0511), with room for rounding. */
+    public static double latLimit = 85.0512;
     public static double lonLimit = 180.0;
     /** -1 for my own map, else the index of the mate shown. */
     public static int selectedIndex = -1;

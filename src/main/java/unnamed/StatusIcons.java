@@ -26,6 +26,9 @@ public final class StatusIcons {
             g3.fillRect(0, 0, redIcon.getWidth(), redIcon.getHeight());
             g3.setColor(0x000000);
             g3.drawRect(0, 0, redIcon.getWidth() - 1, redIcon.getHeight() - 1);
+
+            greenIcon = Image.createImage(greenIcon);
+            redIcon = Image.createImage(redIcon);
         }
     }
 

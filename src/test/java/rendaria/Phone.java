@@ -2,6 +2,7 @@ package rendaria;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -21,6 +22,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import com.sun.net.httpserver.HttpServer;
@@ -73,11 +75,17 @@ public final class Phone {
         return labels;
     }
 
-    /** Chooses the command with this label on the current screen, as its soft key does. */
+    /** Chooses the command with this label on the current screen, as its soft key (or a list's select key) does. */
     public static void press(String label) throws Exception {
         Displayable d = current();
-        for (Object c : (Vector<?>) invoke(d, "getCommands")) {
-            if (((Command) c).getLabel().equals(label)) {
+        Vector<Object> all = new Vector<Object>((Vector<?>) invoke(d, "getCommands"));
+        if (d instanceof List) {
+            Field select = List.class.getDeclaredField("selCommand");
+            select.setAccessible(true);
+            all.add(select.get(d));
+        }
+        for (Object c : all) {
+            if (c != null && ((Command) c).getLabel().equals(label)) {
                 ((CommandListener) invoke(d, "getCommandListener")).commandAction((Command) c, d);
                 return;
             }

@@ -14,8 +14,8 @@ public class LocationProvider {
         String file = System.getProperty("standin.route");
         try {
             for (String s : Files.readAllLines(Paths.get(file))) {
-                String[] p = s.split(",");
                 if (s.trim().isEmpty() || s.startsWith("#")) continue;
+                String[] p = s.split(",");
                 double[] fix = new double[4];
                 for (int i = 0; i < 4; i++) fix[i] = Double.parseDouble(p[i]);
                 route.add(fix);
