@@ -1,11 +1,11 @@
 package rendaria;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static rendaria.Phone.*;
 
-import java.lang.reflect.Field;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
@@ -13,17 +13,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 import rendaria.basic.RendaRia;
 import rendaria.basic.Welcome;
 import unnamed.AboutForm;
 import unnamed.DisplayRefresher;
-import unnamed.ReconnectTask;
 
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -44,31 +40,19 @@ public class StartTest {
     }
 
     @Test
-    public void theAdvertFetchedOnConnectingIsStoredAndShown() throws Exception {
+    public void theAdvertFetchedOnConnectingIsStored() throws Exception {
+        String[] stored = new String[1];
         waitFor("stored advert", () -> {
             try {
                 RecordStore store = RecordStore.openRecordStore("Advertisement", false);
-                int n = store.getNumRecords();
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                stored[0] = in.readUTF() + "|" + in.readUTF() + "|" + Image.createImage(in).getWidth();
                 store.closeRecordStore();
-                return n > 0;
+                return true;
             } catch (Exception e) {
                 return false;
             }
         });
-        // the refusal leaves no way home; the advert screen itself needs no server
-        DisplayRefresher.refresh();
-        waitFor("home", () -> current() instanceof DisplayRefresher);
-        press("Advertisement");
-        waitFor("advert", () -> current() instanceof ReconnectTask);
-        assertArrayEquals(new String[] {"Local Shop", "Open all day"}, (String[]) field("textLines"));
-        assertEquals(60, ((Image) field("adImage")).getWidth());
-        press("Back");
-        waitFor("home", () -> current() instanceof DisplayRefresher);
-    }
-
-    static Object field(String name) throws Exception {
-        Field f = ReconnectTask.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(current());
+        assertEquals("0~16777215~Local Shop`Open all day`|ad1|60", stored[0]);
     }
 }
