@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Graphics;
 import rendaria.basic.RendaRia;
 
 /**
- * The home screen: GPS details from LocationStore, redrawn every second while shown.
+ * The home screen: GPS details from LocationStore, redrawn every second while shown, until
+ * AppCleanup lets it go.
  */
 public final class DisplayRefresher extends Canvas implements CommandListener, Runnable {
     public static DisplayRefresher instance = null;
@@ -47,7 +48,7 @@ public final class DisplayRefresher extends Canvas implements CommandListener, R
     }
 
     public final void run() {
-        while (true) {
+        while (instance == this) {
             if (isShown()) {
                 repaint();
             }

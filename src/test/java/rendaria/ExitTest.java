@@ -7,7 +7,6 @@ import static rendaria.Phone.*;
 import org.junit.Test;
 
 import unnamed.DisplayRefresher;
-import unnamed.GpsChecker;
 import unnamed.LocationStore;
 import unnamed.ServerLink;
 
@@ -15,11 +14,18 @@ public class ExitTest {
     @Test
     public void exitReleasesConnectionStoresAndReaders() throws Exception {
         launch();
-        signUp("group4", "secret4", "Ann");
-        waitFor("home screen", () -> current() instanceof DisplayRefresher);
+        press("Signup");
+        type("User Name (Min 5 chars):", "group4");
+        type("Password (Min 5 chars):", "secret4");
+        type("Confirm Password:", "secret4");
+        type("NickName:", "Ann");
+        press("Save"); // with the built-in GPS
+        waitFor("home screen and GPS", () -> current() instanceof DisplayRefresher && LocationStore.gpsOn);
         press("Exit");
         assertNull(ServerLink.socket);
         assertFalse(ServerLink.enabled);
         assertNull(LocationStore.store);
+        assertNull(DisplayRefresher.instance);
+        assertFalse(LocationStore.gpsOn);
     }
 }
