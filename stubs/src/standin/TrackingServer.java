@@ -22,7 +22,6 @@ public class TrackingServer {
     private final Map<String, String> groups = new HashMap<>();           // user -> password
     private final Map<String, Member> members = new LinkedHashMap<>();    // id -> member
     private final List<ServerSocket> listeners = new ArrayList<>();
-    private final Set<Conn> conns = Collections.synchronizedSet(new HashSet<Conn>());
 
     public static void main(String[] args) throws IOException {
         int[] ports = args.length > 0 ? new int[args.length] : new int[] {5002};
@@ -46,18 +45,11 @@ public class TrackingServer {
 
     public int port(int i) { return listeners.get(i).getLocalPort(); }
 
-    public void stop() {
-        for (ServerSocket ss : listeners) try { ss.close(); } catch (IOException e) { }
-        Conn[] open;
-        synchronized (conns) { open = conns.toArray(new Conn[0]); }
-        for (Conn c : open) c.close();
-    }
-
     class Conn extends Thread {
         final Socket s; final DataOutputStream out; Member m;
         Conn(Socket s) throws IOException {
             this.s = s; out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
-            setDaemon(true); conns.add(this);
+            setDaemon(true);
         }
         public void run() {
             System.out.println("tracking: connection from " + s.getRemoteSocketAddress() + " to port " + s.getLocalPort());
@@ -74,7 +66,7 @@ public class TrackingServer {
         synchronized void send(String msg) {
             try { out.writeUTF(msg); out.flush(); } catch (IOException e) { close(); }
         }
-        void close() { try { s.close(); } catch (IOException e) { } conns.remove(this); }
+        void close() { try { s.close(); } catch (IOException e) { } }
     }
 
     private Member member(String id) { return members.computeIfAbsent(id, Member::new); }

@@ -39,7 +39,11 @@ public final class DisplayRefresher extends Canvas implements CommandListener, R
         new Thread(this).start();
     }
 
-    public static void refresh() {
+    /** Brings the home screen forward, unless the trial check was refused or the MIDlet exits. */
+    public static synchronized void refresh() {
+        if (!ServerLink.enabled) {
+            return;
+        }
         if (instance == null) {
             instance = new DisplayRefresher();
         }

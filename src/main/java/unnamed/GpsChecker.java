@@ -10,7 +10,7 @@ import javax.microedition.location.LocationProvider;
 public final class GpsChecker {
     public static GpsChecker instance = null;
     /** Setting 9 indexes DEFAULT, LOW, MEDIUM, HIGH. */
-    private static final int[] POWER_MODES = {Criteria.NO_REQUIREMENT, Criteria.POWER_USAGE_LOW,
+    private static int[] powerModes = {Criteria.NO_REQUIREMENT, Criteria.POWER_USAGE_LOW,
         Criteria.POWER_USAGE_MEDIUM, Criteria.POWER_USAGE_HIGH};
     private LocationProvider provider = null;
 
@@ -31,7 +31,7 @@ public final class GpsChecker {
             // Started again while running (settings saved): the provider's listener is replaced.
             if (provider == null) {
                 Criteria criteria = new Criteria();
-                criteria.setPreferredPowerConsumption(POWER_MODES[Integer.parseInt(Config.settings[9])]);
+                criteria.setPreferredPowerConsumption(powerModes[Integer.parseInt(Config.settings[9])]);
                 provider = LocationProvider.getInstance(criteria);
             }
             provider.setLocationListener(new LocationTracker(), Integer.parseInt(Config.settings[5]), -1, -1);

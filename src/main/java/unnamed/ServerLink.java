@@ -272,8 +272,10 @@ public final class ServerLink extends Thread {
     }
 
     public static void stopLink() {
-        enabled = false;
-        new AboutForm();
+        synchronized (DisplayRefresher.class) { // no home screen comes forward after the trial form
+            enabled = false;
+            new AboutForm();
+        }
         listening = false;
         disconnect();
     }

@@ -20,7 +20,8 @@ public class ExitTest {
         type("Confirm Password:", "secret4");
         type("NickName:", "Ann");
         press("Save"); // with the built-in GPS
-        waitFor("home screen and GPS", () -> current() instanceof DisplayRefresher && LocationStore.gpsOn);
+        waitFor("home screen, GPS and the geo lookup's saved location",
+            () -> current() instanceof DisplayRefresher && LocationStore.gpsOn && LocationStore.fetchDone);
         press("Exit");
         assertNull(ServerLink.socket);
         assertFalse(ServerLink.enabled);

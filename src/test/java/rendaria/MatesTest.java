@@ -89,6 +89,7 @@ public class MatesTest {
         StatusIcons.applyFilter(fay + " ");
         listed(0, "Eve", StatusIcons.redIcon);
         listed(1, "Fay", StatusIcons.greenIcon);
+        settle(); // the list that loadMates brings forward, before the alert
         MainMenu.menuList.setSelectedIndex(1, true);
         press("Track Selected");
         waitFor("no position alert", () -> current() instanceof Alert);

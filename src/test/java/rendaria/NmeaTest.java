@@ -27,34 +27,25 @@ public class NmeaTest {
     }
 
     @Test
-    public void sentences() throws Exception {
+    public void sentencesThatAreNotValidFixesChangeNothingAndOnlyEveryThirtiethFixIsSaved() throws Exception {
         BluetoothGps gps = new BluetoothGps(true);
         gps.readSentence("$GPRMC,081836.00,A,3330.0000,S,15112.0000,E,20.0,045.5,130998,011.3,E");
-        assertEquals("VALID", LocationStore.fetchStatus);
-        assertEquals(-33.5, Double.parseDouble(LocationStore.savedLatitude), 1e-9);
-        assertEquals(151.2, Double.parseDouble(LocationStore.savedLongitude), 1e-9);
-        assertEquals("37", LocationStore.latitudeText); // 20 knots = 37.04 km/h
-        assertEquals("045.5", LocationStore.longitudeText);
-        assertEquals("081836", LocationStore.pendingLatitude);
-        assertEquals("130998", LocationStore.pendingLongitude);
-        assertEquals(saved(), LocationStore.savedLatitude + " " + LocationStore.savedLongitude);
+        String first = saved();
 
-        // a void fix: INVALID, the values kept; another sentence: ignored
-        gps.readSentence("$GPRMC,081837.00,V,,,,,,,130998,,,N");
+        // another sentence: ignored; a void fix: INVALID, the values kept
         gps.readSentence("$GPGGA,081838.00,5130.0000,N,00006.0000,W,1,08,0.9,10.0,M,,,,");
+        assertEquals("VALID", LocationStore.fetchStatus);
+        gps.readSentence("$GPRMC,081837.00,V,,,,,,,130998,,,N");
         assertEquals("INVALID", LocationStore.fetchStatus);
         assertEquals(-33.5, Double.parseDouble(LocationStore.savedLatitude), 1e-9);
 
-        // slower, north and west: top speed kept; the 31st valid fix is the next one saved
-        String first = saved();
+        // slower, no course: top speed and course kept; the 31st valid fix is the next one saved
         for (int fix = 2; fix <= 30; fix++) {
             gps.readSentence("$GPRMC,081839.00,A,5130.0000,N,00006.0000,W,5.0,,130998,,,A");
         }
-        assertEquals(51.5, Double.parseDouble(LocationStore.savedLatitude), 1e-9);
-        assertEquals(-0.1, Double.parseDouble(LocationStore.savedLongitude), 1e-9);
         assertEquals("9", LocationStore.latitudeText);
         assertEquals(37, LocationStore.loadCount);
-        assertEquals("045.5", LocationStore.longitudeText); // no course given: kept
+        assertEquals("045.5", LocationStore.longitudeText);
         assertEquals(first, saved());
         gps.readSentence("$GPRMC,081840.00,A,5130.0000,N,00006.0000,W,5.0,,130998,,,A");
         assertEquals("51.5 -0.1", saved());

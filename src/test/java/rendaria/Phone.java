@@ -66,6 +66,13 @@ public final class Phone {
         }
     }
 
+    /** Waits until the screen changes asked for so far are made: they queue, and this call queues behind them. */
+    public static void settle() throws InterruptedException {
+        boolean[] done = {false};
+        RendaRia.disp.callSerially(() -> done[0] = true);
+        waitFor("the screens asked for", () -> done[0]);
+    }
+
     /** The labels of the commands the screen offers. */
     public static Vector<String> commands(Displayable d) throws Exception {
         Vector<String> labels = new Vector<String>();

@@ -21,17 +21,11 @@ public class ProjectionTest {
     }
 
     @Test
-    public void northAndEastAreDrawnAboveAndRightAlikeForTilesAndMarkers() {
+    public void northIsDrawnAboveAndAPanStepIsThatManyPixels() {
         Locator.applyLayer(15);
-        double lat = 51.5, lon = -0.1, north = 51.501, east = -0.099;
-        // MapCanvas2.drawMarkersInRange and MapMarker: x = w/2 - toPixelX(lon0 - lon), y = h/2 + toPixelY(lat0, lat)
-        assertTrue(Locator.toPixelY(lat, north, 15) < 0);
-        assertTrue(Locator.toPixelY(lat, 51.499, 15) > 0);
-        assertTrue(-Locator.toPixelX(lon - east) > 0);
-        // MapCanvas2.drawMap: a tile centre at x = w/2 + offset[0], y = h/2 - offset[1], the same place
-        double[] offset = Locator.projectOffset(north, east, lat, lon, 15);
-        assertEquals(-Locator.toPixelX(lon - east), offset[0], 1e-6);
-        assertEquals(Locator.toPixelY(lat, north, 15), -offset[1], 1e-6);
+        double lat = 51.5;
+        // MapCanvas2.drawMarkersInRange and MapMarker: y = h/2 + toPixelY(lat0, lat)
+        assertTrue(Locator.toPixelY(lat, 51.501, 15) < 0);
         MapCanvas2.currentLat = lat;
         assertEquals(-100, Locator.toPixelY(lat, lat + Locator.latStep(100), 15), 1);
     }

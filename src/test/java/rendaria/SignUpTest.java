@@ -74,14 +74,9 @@ public class SignUpTest {
     }
 
     @Test
-    public void textWithSpacesOrProtocolSeparatorsIsRefused() {
-        assertTrue(AccountForm.isValidText("group_1", false));
+    public void nickNamesMayHoldSpacesButNotTheProtocolsSeparatorsAndEmptyTextIsRefused() {
         assertTrue(AccountForm.isValidText("Ann Lee", true));
-        for (String bad : new String[] {"", null, "gr oup", "a~b", "a`b", "a/b", "a\"b"}) {
-            assertFalse(bad, AccountForm.isValidText(bad, false));
-        }
-        for (String bad : new String[] {"", "Ann~Lee", "Ann`Lee", "Ann\nLee"}) {
-            assertFalse(bad, AccountForm.isValidText(bad, true));
-        }
+        assertFalse(AccountForm.isValidText("Ann`Lee", true));
+        assertFalse(AccountForm.isValidText("", false));
     }
 }

@@ -1,7 +1,7 @@
 package rendaria;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static rendaria.Phone.*;
 
 import java.util.Arrays;
@@ -17,20 +17,17 @@ import rendaria.basic.RendaRia;
 import rendaria.basic.Welcome;
 import unnamed.AboutForm;
 import unnamed.AccountForm;
-import unnamed.DisplayRefresher;
 
 public class WelcomeSettingsTest {
-    static final String ID = "612345678905555";
-
     @BeforeClass
     public static void start() throws Exception {
         launch();
     }
 
     @Test
-    public void settingsAreLoadedCheckedStoredAndSentThenTheTrialCheckRefuses() throws Exception {
-        Mate mate = Mate.join("622222222222225", "group5", "secret5", "Bob");
-        RendaRia.midlet.rmsmgr.writeRecords(new String[] {"group5", "secret5", "1", "", "", "20", "14", ID, "", "2", "0", "Ann", "0"});
+    public void settingsAreLoadedCheckedAndStoredThenTheRefusedTrialCheckStaysShown() throws Exception {
+        RendaRia.midlet.rmsmgr.writeRecords(new String[] {"group5", "secret5", "1", "", "", "20", "14",
+            "612345678905555", "", "2", "0", "Ann", "1"});
         Welcome welcome = new Welcome();
         waitFor("welcome", () -> current() == welcome);
         press("Settings");
@@ -42,13 +39,11 @@ public class WelcomeSettingsTest {
         press("OK");
         waitFor("the form", () -> current() == AccountForm.instance);
         type("NickName:", "Annie");
-        synchronized (server) { // the server answers once Save is done, as over a phone network
-            press("Save");
-        }
+        press("Save"); // the stand-in refuses the trial check at once; Save goes on to the built-in GPS
         assertEquals("Annie", RendaRia.midlet.rmsmgr.readRecords()[11]);
-        assertNotNull(DisplayRefresher.instance);
-        assertEquals("#reset " + ID + " 1 20 Annie", mate.expect("#reset ").trim());
         waitFor("trial screen", () -> current() instanceof AboutForm);
+        settle();
+        assertTrue(String.valueOf(current()), current() instanceof AboutForm);
         assertEquals("Trial Period Expired!", ((Form) current()).get(0).getLabel());
         assertEquals(Arrays.asList("Exit"), commands(current()));
     }

@@ -77,6 +77,11 @@ public class RendaRia extends MIDlet {
         // Each shutdown step has its own try, so one failure does not skip the rest and
         // notifyDestroyed is always reached.
         try {
+            // First: the readers stop and the link is disabled, so no fix or send reopens what closes below.
+            AppCleanup.release();
+        } catch (Exception e) {
+        }
+        try {
             ServerLink.disconnect(); // disconnect from server, if connected
         } catch (Exception e) {
         }
@@ -95,10 +100,6 @@ public class RendaRia extends MIDlet {
         }
         try {
             LocationStore.closeStore();
-        } catch (Exception e) {
-        }
-        try {
-            AppCleanup.release();
         } catch (Exception e) {
         }
 

@@ -30,14 +30,20 @@ public class LocationProvider {
         return new LocationProvider();
     }
 
-    /** Calls listener on this provider's own thread every interval seconds (1 if interval <= 0). */
+    /**
+     * Calls listener on this provider's own thread every interval seconds (1 if interval <= 0).
+     * A fix is delivered under this provider's lock: once this returns, the previous listener gets no more.
+     */
     public synchronized void setLocationListener(LocationListener listener, int interval, int timeout, int maxAge) {
         int id = ++run;
         if (listener == null) return;
         Thread t = new Thread(() -> {
             try {
-                for (int i = 0; id == run; i++) {
-                    listener.locationUpdated(this, new Location(route.isEmpty() ? null : route.get(i % route.size())));
+                for (int i = 0; ; i++) {
+                    synchronized (this) {
+                        if (id != run) break;
+                        listener.locationUpdated(this, new Location(route.isEmpty() ? null : route.get(i % route.size())));
+                    }
                     Thread.sleep(interval > 0 ? interval * 1000L : 1000);
                 }
             } catch (InterruptedException e) {
@@ -45,9 +51,5 @@ public class LocationProvider {
         }, "LocationProvider");
         t.setDaemon(true);
         t.start();
-    }
-
-    /** No pending getLocation requests to cancel: the stand-in has none. */
-    public void reset() {
     }
 }
