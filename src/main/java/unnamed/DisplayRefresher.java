@@ -36,7 +36,6 @@ public final class DisplayRefresher extends Canvas implements CommandListener, R
         addCommand(advertCommand);
         addCommand(exitCommand);
         setCommandListener(this);
-        new Thread(this).start();
     }
 
     /** Brings the home screen forward, unless the trial check was refused or the MIDlet exits. */
@@ -46,6 +45,7 @@ public final class DisplayRefresher extends Canvas implements CommandListener, R
         }
         if (instance == null) {
             instance = new DisplayRefresher();
+            new Thread(instance).start();
         }
         RendaRia.disp.setCurrent(instance);
         instance.repaint();

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static rendaria.Phone.*;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.microedition.lcdui.StringItem;
 
@@ -14,6 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import standin.TrackingServer;
 
 import unnamed.ChatForm;
 import unnamed.Config;
@@ -45,6 +49,20 @@ public class ChatTest {
         return "(" + new SimpleDateFormat("MMM dd, hh:mm a", Locale.US).format(new Date(System.currentTimeMillis() - age)) + ") ";
     }
 
+    /** Whether the tracking stand-in has this member's chat on: read as it stands, never changed. */
+    static boolean chatOn(String id) {
+        try {
+            Field members = TrackingServer.class.getDeclaredField("members");
+            members.setAccessible(true);
+            Object member = ((Map<?, ?>) members.get(server)).get(id);
+            Field chat = member.getClass().getDeclaredField("chat");
+            chat.setAccessible(true);
+            return chat.getBoolean(member);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void chat1ToAllAndOneWithOfflineAndIncomingMessages() throws Exception {
         String me = Config.settings[7];
@@ -70,7 +88,7 @@ public class ChatTest {
         press("Clear Screen");
         assertEquals(2, chat.size());
         press("Back");
-        waitFor("mates list", () -> current() == MainMenu.menuList);
+        waitFor("mates list, chat off at the server", () -> current() == MainMenu.menuList && !chatOn(me));
         long noticed = ChatForm.noticeTime;
         bob.send("#chatto " + me + " later");
         waitFor("offline again", () -> ChatForm.noticeTime > noticed);

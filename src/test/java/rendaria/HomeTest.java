@@ -42,7 +42,7 @@ public class HomeTest {
         LocationStore.latitudeText = "36";
         LocationStore.pendingLongitude = "120326";
         mate.send("#chatto " + Config.settings[7] + " hello");
-        waitFor("notice", () -> LocationStore.savedLatitude.equals(LAT) && ChatForm.noticeText.length() > 0);
+        waitFor("notice", () -> LocationStore.fetchDone && ChatForm.noticeTime > 0);
         String text = drawnText(DisplayRefresher.instance);
         for (String value : new String[] {"VALID", LAT, LON, "36 km/h", "120326", "1 Offline Messages"}) {
             assertTrue(value + " in " + text, text.contains(value));

@@ -43,9 +43,9 @@ public class MatesTest {
     @Test
     public void mates1ListShowsOnlineIconsOrTheNoMatesHint() throws Exception {
         press("Track Mates");
-        waitFor("no mates", () -> current() == MatesForm.instance
-            && ((StringItem) MatesForm.instance.get(0)).getText().startsWith("No Mates Found"));
-        assertTrue(((StringItem) MatesForm.instance.get(2)).getText().contains("signup with the same username"));
+        waitFor("no mates hint", () -> current() == MatesForm.instance
+            && ((StringItem) MatesForm.instance.get(2)).getText().contains("signup with the same username"));
+        assertTrue(((StringItem) MatesForm.instance.get(0)).getText().startsWith("No Mates Found"));
         bob = Mate.join(BOB, "group13", "secret13", "Bob");
         press("Back");
         waitFor("home", () -> current() instanceof DisplayRefresher);
@@ -73,7 +73,7 @@ public class MatesTest {
         assertEquals("Dee", ChatForm.instance.contactSelector.getString(3));
         bob.send("#reset 1 9 Bobby~B");
         listed(0, "Bobby B", StatusIcons.greenIcon);
-        assertEquals("Bobby B", ChatForm.instance.contactSelector.getString(1));
+        waitFor("Bobby B in the chat", () -> ChatForm.instance.contactSelector.getString(1).equals("Bobby B"));
         assertEquals("9", ((String[]) MateList.mates.elementAt(0))[2]);
     }
 
