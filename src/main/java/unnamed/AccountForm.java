@@ -130,14 +130,17 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
             }
         }
 
-        RendaRia.disp.setCurrent(this);
+        // After a failed load the alert is shown, and the form once it is dismissed.
+        if (Signup || rmsData != null) {
+            RendaRia.disp.setCurrent(this);
+        }
         instance = this;
         this.setItemStateListener(this);
     }
 
     private void loadRms() {
         rmsData = RendaRia.midlet.rmsmgr.readRecords();
-        if (rmsData.length > 0) {
+        if (rmsData != null) {
             Config.settings = rmsData;
             userNameField.setString(rmsData[0]);
             passwordField.setString(rmsData[1]);
@@ -166,7 +169,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
             sourceGroup.setSelectedIndex(sourceIndex, true);
         } else {
             Alert alert = new Alert("ERROR in RMS Loading!..");
-            RendaRia.disp.setCurrent(alert);
+            RendaRia.disp.setCurrent(alert, this);
         }
     }
 
@@ -503,7 +506,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
             for (int i = 0; i < text.length(); i++) {
                 int check = 0;
                 if (allowSpace) {
-                    check = 8;
+                    check = 1;
                 }
                 for (int j = check; j < illegal.length; j++) {
                     if (text.charAt(i) == illegal[j]) {

@@ -69,7 +69,7 @@ public final class MainMenu implements CommandListener {
     }
 
     public static void updateItem(int i) {
-        if (menuList != null && menuList.size() > i && MateList.mates.size() >= i)
+        if (menuList != null && menuList.size() > i && MateList.mates.size() > i)
             menuList.set(i, ((String[]) MateList.mates.elementAt(i))[0], StatusIcons.getIcon(i));
     }
 

@@ -306,7 +306,7 @@ public final class MateList
             MainMenu.menuList.append(parts[0], parts[9].equalsIgnoreCase("1") ? StatusIcons.greenIcon : StatusIcons.redIcon);
         }
 
-        if (ChatForm.instance.contactSelector != null)
+        if (ChatForm.instance != null && ChatForm.instance.contactSelector != null)
         {
             ChatForm.instance.contactSelector.append(parts[0], parts[9].equalsIgnoreCase("1") ? StatusIcons.greenIcon : StatusIcons.redIcon);
         }

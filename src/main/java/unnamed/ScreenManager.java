@@ -18,7 +18,7 @@ import rendaria.basic.RendaRia;
  */
 public final class ScreenManager extends GameCanvas implements CommandListener{
  private Command exitCommand=new Command("Exit",Command.EXIT,0);
- public static boolean running=true;
+ public static volatile boolean running=true;
  public Image googleImage=null;
  public Image logoImage=null;
  public static int screenWidth=0;
@@ -30,6 +30,7 @@ public final class ScreenManager extends GameCanvas implements CommandListener{
  private int scrollX=0;
  private int lineHeight=0;
  private int charWidth=0;
+ private volatile Thread animation=null;
 
  public ScreenManager(){
   super(false);
@@ -69,12 +70,14 @@ public final class ScreenManager extends GameCanvas implements CommandListener{
  private void startAnimation(final String message){
   running=true;
   RendaRia.disp.setCurrent(this);
-  // The animation runs on its own thread, redrawing about every 30 ms until running becomes false.
-  new Thread(){
+  // The animation runs on its own thread, redrawing about every 30 ms until running becomes false
+  // or a later show starts the next one; it draws what its own show asked for.
+  final boolean google=useGoogle;
+  animation=new Thread(){
 final ScreenManager screen=ScreenManager.this;
    public final void run(){
     try{
-     if(useGoogle)googleImage=Image.createImage("/images/google.png");
+     if(google)googleImage=Image.createImage("/images/google.png");
      else logoImage=Image.createImage("/images/logo.png");
     }
     catch(IOException e){}
@@ -84,14 +87,14 @@ final ScreenManager screen=ScreenManager.this;
     g.setFont(heading);
     ScreenManager.setLineHeight(screen,heading.getHeight());
     ScreenManager.setCharWidth(screen,heading.stringWidth("/"));
-    while(running){
+    while(running&&animation==this){
      screenWidth=screen.getWidth();
      // The height only grows, so after a change in screen size the fill still covers the largest
      // area seen.
      screenHeight=screen.getHeight()>screenHeight?screen.getHeight():screenHeight;
      g.setColor(0xEEEEEE);
      g.fillRect(0,0,screenWidth,screenHeight);
-     if(useGoogle){
+     if(google){
       g.drawImage(googleImage,screenWidth/2,screenHeight/4,
          Graphics.HCENTER|Graphics.TOP);
       g.setFont(googleFont);g.setColor(0x000000);
@@ -130,11 +133,14 @@ final ScreenManager screen=ScreenManager.this;
      try{Thread.sleep(30);}
      catch(InterruptedException e){}
     }
-    // Images are let go only once the loop ends, and only after hide() has cleared running.
-    screen.logoImage=null;
-    screen.googleImage=null;
+    // Images are let go only once the loop ends, and only by the last animation started.
+    if(animation==this){
+     screen.logoImage=null;
+     screen.googleImage=null;
+    }
    }
-  }.start();
+  };
+  animation.start();
  }
 
  /**

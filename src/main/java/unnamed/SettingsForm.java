@@ -108,17 +108,19 @@ implements CommandListener, ItemStateListener {
             }
         }
         instance = this;
-        RendaRia.disp.setCurrent(this);
+        // After a failed load the alert is shown, and the form once it is dismissed.
+        if (this.savedSettings != null) {
+            RendaRia.disp.setCurrent(this);
+        }
         this.setItemStateListener(this);
     }
 
     private void loadSettings() {
         // The stored record is a positional array: 2 presence flag, 3 and 4 Bluetooth device name
         // and address, 5 period in seconds, 6 time zone index, 9 power mode index, 10 GPS source,
-        // 11 nickname, 12 GPS flag; an empty array means nothing could be read and only an alert
-        // is shown.
+        // 11 nickname, 12 GPS flag; null means nothing could be read and an alert is shown first.
         this.savedSettings = RendaRia.midlet.rmsmgr.readRecords();
-        if (this.savedSettings.length > 0) {
+        if (this.savedSettings != null) {
             // The loaded array replaces Config.settings, so later comparisons against
             // Config.settings[10] in saveSettings see the previously saved source, not the one now
             // chosen on screen.
@@ -154,7 +156,7 @@ implements CommandListener, ItemStateListener {
             return;
         }
         Alert alert = new Alert("ERROR in RMS Loading!..");
-        RendaRia.disp.setCurrent(alert);
+        RendaRia.disp.setCurrent(alert, this);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -402,6 +404,9 @@ implements CommandListener, ItemStateListener {
             RendaRia.disp.setCurrent(this.returnScreen);
         }
         catch (Exception exception) {
+            alert = new Alert("::ERROR::", exception.toString(), null, AlertType.ERROR);
+            alert.setTimeout(-2);
+            RendaRia.disp.setCurrent(alert);
         }
         System.gc();
     }

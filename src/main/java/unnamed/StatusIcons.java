@@ -81,9 +81,9 @@ public final class StatusIcons {
                 ((String[]) MateList.mates.elementAt(i))[9] = b ? "1" : "0";
                 String contact = ((String[]) MateList.mates.elementAt(i))[0];
 
-                if (MainMenu.menuList.size() > i)
+                if (MainMenu.menuList != null && MainMenu.menuList.size() > i)
                     MainMenu.menuList.set(i, contact, b ? greenIcon : redIcon);
-                if (ChatForm.instance.contactSelector.size() > i + 1)
+                if (ChatForm.instance != null && ChatForm.instance.contactSelector.size() > i + 1)
                     ChatForm.instance.contactSelector.set(i + 1, contact, b ? greenIcon : redIcon);
             }
         }

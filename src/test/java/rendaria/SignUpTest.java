@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static rendaria.Phone.*;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -17,6 +18,7 @@ import rendaria.basic.Welcome;
 import unnamed.AccountForm;
 import unnamed.Config;
 import unnamed.DisplayRefresher;
+import unnamed.ScreenManager;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignUpTest {
@@ -78,5 +80,21 @@ public class SignUpTest {
         assertTrue(AccountForm.isValidText("Ann Lee", true));
         assertFalse(AccountForm.isValidText("Ann`Lee", true));
         assertFalse(AccountForm.isValidText("", false));
+    }
+
+    /** How many splash animations run. */
+    static long animations() {
+        return Thread.getAllStackTraces().keySet().stream()
+            .filter(t -> t.getClass().getEnclosingClass() == ScreenManager.class).count();
+    }
+
+    @Test
+    public void splashShownAgainWhileAnimatingRunsOneAnimation() throws Exception {
+        Displayable shown = current();
+        ScreenManager.instance.show("Signing Up...");
+        ScreenManager.instance.show("Signing Up...");
+        waitFor("one animation", () -> animations() == 1);
+        ScreenManager.hide(shown);
+        waitFor("no animation, the screen back", () -> animations() == 0 && current() == shown);
     }
 }

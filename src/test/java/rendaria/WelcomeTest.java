@@ -1,6 +1,7 @@
 package rendaria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static rendaria.Phone.*;
 
 import java.util.Arrays;
@@ -8,7 +9,10 @@ import java.util.HashSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
+import rendaria.basic.RMSMgr;
 import rendaria.basic.RendaRia;
 import rendaria.basic.Welcome;
 import unnamed.AboutForm;
@@ -32,6 +36,23 @@ public class WelcomeTest {
         Welcome welcome = (Welcome) current();
         press("About RendaRia");
         waitFor("about", () -> current() instanceof AboutForm);
+        press("Back");
+        waitFor("welcome", () -> current() == welcome);
+    }
+
+    @Test
+    public void aPauseAndResumeKeepTheScreenAndTheStore() throws Exception {
+        Welcome welcome = (Welcome) current();
+        RMSMgr store = RendaRia.midlet.rmsmgr;
+        press("About RendaRia");
+        waitFor("about", () -> current() instanceof AboutForm);
+        AboutForm about = (AboutForm) current();
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(RendaRia.midlet);
+        phone.pauseApp(); // as on an incoming call
+        phone.startApp();
+        settle();
+        assertSame(about, current());
+        assertSame(store, RMSMgr.instance);
         press("Back");
         waitFor("welcome", () -> current() == welcome);
     }

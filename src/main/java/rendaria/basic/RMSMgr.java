@@ -89,6 +89,7 @@ public class RMSMgr {
             while (recordEnumeration.hasNextElement()) {
                 recordId = recordEnumeration.nextRecordId();
             }
+            recordEnumeration.destroy();
             byte[] field = recordStore.getRecord(recordId);    // read one record
             bais = new ByteArrayInputStream(field);
             dis = new DataInputStream(bais);

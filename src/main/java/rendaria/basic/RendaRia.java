@@ -41,6 +41,10 @@ public class RendaRia extends MIDlet {
      * Do: Start the MIDlet. Instantiates RMSMgr and code for Welcome screen
      ***/
     public void startApp() {
+        // On resume after a pause the screens, the store and the threads are still there.
+        if (rmsmgr != null) {
+            return;
+        }
         // Must be set before Welcome is built, because its constructor calls
         // RendaRia.disp.setCurrent.
         disp = Display.getDisplay(this);
@@ -65,9 +69,7 @@ public class RendaRia extends MIDlet {
     // ----------------------------------------------------------------------------
 
     public void pauseApp() {
-        // Each pause re-runs startApp, creating a new RMSMgr and a new Welcome screen and making
-        // it current.
-        startApp();
+        // Nothing is released on a pause, so startApp has nothing to restart on resume.
     }
 
     // ----------------------------------------------------------------------------

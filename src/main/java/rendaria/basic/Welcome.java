@@ -35,7 +35,7 @@ public class Welcome extends Canvas implements CommandListener {
     private Image mapImage;
     private Image lenseImage;
 
-    private boolean running = true;
+    private volatile boolean running = true;
     private int lineColor = 0x3399;
     private int bandColor = 0x3366;
 
