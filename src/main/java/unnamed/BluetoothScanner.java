@@ -20,12 +20,14 @@ public final class BluetoothScanner extends Thread implements DiscoveryListener
 {
 
     public static boolean searching = false;
+    private static BluetoothScanner instance = null;
     private int deviceCount = 0;
     private LocalDevice localDevice = null;
     private DiscoveryAgent discoveryAgent = null;
 
     public BluetoothScanner()
     {
+        instance = this;
         start();
     }
 
@@ -43,7 +45,7 @@ public final class BluetoothScanner extends Thread implements DiscoveryListener
         }
         catch (Exception e)
         {
-            BluetoothSearchForm.instance.stopSearch();
+            BluetoothSearchForm.stopSearch();
             BluetoothSearchForm.resetFlags();
         }
     }
@@ -60,7 +62,7 @@ public final class BluetoothScanner extends Thread implements DiscoveryListener
         }
         catch (IOException e)
         {
-            BluetoothSearchForm.instance.stopSearch();
+            BluetoothSearchForm.stopSearch();
             BluetoothSearchForm.resetFlags();
         }
     }
@@ -90,7 +92,7 @@ public final class BluetoothScanner extends Thread implements DiscoveryListener
             }
             catch (Exception e)
             {
-                BluetoothSearchForm.instance.stopSearch();
+                BluetoothSearchForm.stopSearch();
                 BluetoothSearchForm.resetFlags();
             }
         }
@@ -99,7 +101,7 @@ public final class BluetoothScanner extends Thread implements DiscoveryListener
     public final void serviceSearchCompleted(int transId, int respCode)
     {
         BluetoothSearchForm.resetFlags();
-        BluetoothSearchForm.instance.stopSearch();
+        BluetoothSearchForm.stopSearch();
 
         if (respCode == DiscoveryListener.SERVICE_SEARCH_COMPLETED)
         {
@@ -130,7 +132,7 @@ public final class BluetoothScanner extends Thread implements DiscoveryListener
 
         if (BluetoothSearchForm.searching)
         {
-            BluetoothSearchForm.instance.stopSearch();
+            BluetoothSearchForm.stopSearch();
         }
 
         // msg is assembled but never shown; only the device count is displayed.
@@ -154,7 +156,7 @@ public final class BluetoothScanner extends Thread implements DiscoveryListener
 
     public final void findServices(RemoteDevice remoteDevice)
     {
-        // The static searching flag is cleared before the service search starts.
+        // A running inquiry is cancelled before the service search starts.
         stopSearch();
 
         try
@@ -167,7 +169,7 @@ public final class BluetoothScanner extends Thread implements DiscoveryListener
         }
         catch (Exception e)
         {
-            BluetoothSearchForm.instance.stopSearch();
+            BluetoothSearchForm.stopSearch();
             BluetoothSearchForm.resetFlags();
             BluetoothSearchForm.statusItem.setLabel("Device Not Found");
             BluetoothSearchForm.statusItem.setText("Press OK to Search Again");
@@ -179,6 +181,7 @@ public final class BluetoothScanner extends Thread implements DiscoveryListener
         if (searching)
         {
             searching = false;
+            instance.discoveryAgent.cancelInquiry(instance);
         }
     }
 }

@@ -25,8 +25,8 @@ public final class BluetoothSearchForm extends Form implements CommandListener,
 
     private BluetoothScanner searcher = null;
     public static BluetoothSearchForm instance = null;
-    public static boolean searching = false;
-    public static boolean connecting = false;
+    public static volatile boolean searching = false;
+    public static volatile boolean connecting = false;
     /**
      * Index 0 of foundDevices, deviceNames and deviceList is a "No Device Selected" placeholder.
      * Real devices start at 1, and the selection checks rely on this.
@@ -107,8 +107,8 @@ public final class BluetoothSearchForm extends Form implements CommandListener,
         return;
     }
 
-    public final void stopSearch() {
-        this.searching = false;
+    public static void stopSearch() {
+        searching = false;
         // Stops the scanner only if its own flag says a search is running.
         if (BluetoothScanner.searching) {
             BluetoothScanner.stopSearch();

@@ -160,6 +160,7 @@ public final class LocationStore {
                 // it.
                 store = RecordStore.openRecordStore("Lat_Lon_Rms", true);
             } catch (RecordStoreException e) {
+                return;
             }
         }
         // Check the existence of saved locations.

@@ -18,7 +18,6 @@ public final class LocationTracker2 {
         thread = new Thread(){
 
             public final void run() {
-                LocationTracker2.running = true;
                 while (LocationTracker2.running) {
                     if (gpsEnabled && !paused) {
                         MapCanvas2.resetRotation();
@@ -36,6 +35,7 @@ public final class LocationTracker2 {
                 }
             }
         };
+        LocationTracker2.running = true;
         thread.start();
     }
 

@@ -12,8 +12,11 @@ import java.util.TimeZone;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+import rendaria.basic.Welcome;
 import unnamed.AccountForm;
 import unnamed.BluetoothSearchForm;
 import unnamed.Config;
@@ -21,6 +24,7 @@ import unnamed.DeviceSearchItem;
 import unnamed.DisplayRefresher;
 import unnamed.LocationStore;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BluetoothGpsTest {
     private static Process receiver;
 
@@ -45,6 +49,30 @@ public class BluetoothGpsTest {
         receiver.destroy();
     }
 
+    /** Chooses the sign-up form's Search Device item as a phone does. */
+    static void search() {
+        DeviceSearchItem.instance.commandAction(DeviceSearchItem.instance.searchCommand, DeviceSearchItem.instance);
+    }
+
+    @Test
+    public void cancelASearchThenSearchAgain() throws Exception {
+        press("Signup");
+        waitFor("the sign-up form", () -> current() instanceof AccountForm);
+        choose("Bluetooth", true);
+        search();
+        waitFor("the receiver found", () -> current() instanceof BluetoothSearchForm
+            && BluetoothSearchForm.statusItem.getText().contains("1 Devices Found"));
+        press("Cancel");
+        waitFor("the sign-up form", () -> current() instanceof AccountForm);
+        search();
+        waitFor("the receiver listed again", () -> current() instanceof BluetoothSearchForm
+            && BluetoothSearchForm.deviceList.size() > 1);
+        press("Cancel");
+        waitFor("the sign-up form", () -> current() instanceof AccountForm);
+        press("Cancel");
+        waitFor("the welcome screen", () -> current() instanceof Welcome);
+    }
+
     @Test
     public void searchChooseTheReceiverAndReadItsSentences() throws Exception {
         press("Signup");
@@ -54,7 +82,7 @@ public class BluetoothGpsTest {
         type("NickName:", "Ann");
         type("Tracking Periodicity (sec):", "1");
         choose("Bluetooth", true);
-        DeviceSearchItem.instance.commandAction(DeviceSearchItem.instance.searchCommand, DeviceSearchItem.instance);
+        search();
         waitFor("the devices found", () -> current() instanceof BluetoothSearchForm
             && BluetoothSearchForm.deviceList.size() > 1);
         choose("GPS Receiver", true);
