@@ -142,11 +142,13 @@ public final class ImageStore {
 					MapCanvas.instance.showMemoryFull();
 				}
 				try {
-					dis.close();
+					if (dis != null)
+						dis.close();
 				} catch (IOException e) {
 				}
 				try {
-					bais.close();
+					if (bais != null)
+						bais.close();
 				} catch (IOException e) {
 				}
 			}
@@ -220,14 +222,18 @@ public final class ImageStore {
 			try {
 				recordStore.closeRecordStore();
 			} catch (RecordStoreNotOpenException rsnoe) {
+				recordStore = null;
 			} catch (RecordStoreException rse) {
+				recordStore = null;
 			}
 		}
 		try {
 			RecordStore.deleteRecordStore("imagestorerecord");
 		} catch (RecordStoreNotFoundException e) {
 		} catch (RecordStoreException e) {
-            clearStore();
+			// still open: close once more, until a close fails
+			if (recordStore != null)
+				clearStore();
         } catch (OutOfMemoryError e) {
 		}
 		recordStore = null;

@@ -183,11 +183,13 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 				MapTile mtl = null;
 				// loop all markers in store
 				while (markers.size() > 0 && running && instance != null) {
-					// get marker at index
-					mtl = markers.elementAt(0) != null ? (MapTile) markers
-							.elementAt(0) : null;
-					// remove marker from store
-					markers.removeElement(mtl);
+					synchronized (markers) {
+						// get marker at index, unless a clear emptied the store
+						mtl = markers.size() > 0 && markers.elementAt(0) != null ? (MapTile) markers
+								.elementAt(0) : null;
+						// remove marker from store
+						markers.removeElement(mtl);
+					}
 					// check if waiting image
 					if (mtl != null && mtl.isWaiting())
 						ImageStore.instance.loadImage(mtl);
@@ -299,10 +301,9 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	}
 
 	public final void startBusyAnimation() {
-		busy = false;
+		busy = true;
 		new Thread() {
 			public void run() {
-				MapCanvas2.busy = true;
 				Graphics g = MapCanvas2.this.getGraphics();
 				int stepStart = 1;
 				int stepEnd = 6;
@@ -897,12 +898,15 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 		if (StaticMapLoader.queue != null)
 			StaticMapLoader.queue.removeAllElements();
 		if (markers != null) {
-			// Each tile is disabled before its slot is nulled and the vector emptied.
-			for (int i = 0; i < markers.size(); i++) {
-				((MapTile) markers.elementAt(i)).disable();
-				MapCanvas2.markers.setElementAt(null, i);
+			// Each tile is disabled before its slot is nulled and the vector emptied; the lock
+			// keeps the marker updater from taking entries meanwhile.
+			synchronized (markers) {
+				for (int i = 0; i < markers.size(); i++) {
+					((MapTile) markers.elementAt(i)).disable();
+					MapCanvas2.markers.setElementAt(null, i);
+				}
+				MapCanvas2.markers.removeAllElements();
 			}
-			MapCanvas2.markers.removeAllElements();
 		}
 		// clear maps
 		Locator.clearAll();

@@ -24,7 +24,7 @@ public final class StaticMapLoader
      * Latest constructed loader; queue and running are static, so they are shared by all loaders.
      */
     public static StaticMapLoader instance;
-    public static boolean running;
+    public static volatile boolean running;
     public static String mapUrl = "http://maps.google.com/staticmap";
 
     static
@@ -83,6 +83,12 @@ public final class StaticMapLoader
                 System.currentTimeMillis();
                 StaticMapLoader.processQueue();
                 running = false;
+
+                // a tile enqueued while this worker was finishing found running still set
+                if (queue != null && queue.size() > 0)
+                {
+                    startWorker();
+                }
             }
         };
         worker.start();
@@ -205,9 +211,12 @@ public final class StaticMapLoader
 
                         if (queue != null && tile != null)
                         {
+                            HttpConnection connection = null;
+                            DataInputStream dis = null;
+
                             try {
-                                HttpConnection connection = (HttpConnection) Connector.open(url);
-                                DataInputStream dis = connection.openDataInputStream();
+                                connection = (HttpConnection) Connector.open(url);
+                                dis = connection.openDataInputStream();
                                 byte[] data;
 
                                 // On running out of memory, the connection is closed, the tile
@@ -257,15 +266,10 @@ public final class StaticMapLoader
                                     	tile.setImageData(data);
                                     }
 
-                                    // With no MarkerStore the method returns after setting the
-                                    // image, the tile stays in the queue, and running is cleared
-                                    // only by the worker thread.
-                                    if (ImageStore.instance == null)
+                                    if (ImageStore.instance != null)
                                     {
-                                        return;
+                                        ImageStore.instance.saveImage(tile, data);
                                     }
-
-                                    ImageStore.instance.saveImage(tile, data);
                                     
                                     if (queue == null)
                                     {
@@ -314,15 +318,33 @@ public final class StaticMapLoader
                             catch (ConnectionNotFoundException e)
                             {
                                 showLoadError(e, "No Connection", 0xeeeeee, 0xff0000, tile);
+                                queue.removeElement(tile);
                                 tile = null;
                             }
                             catch (NullPointerException e)
                             {
+                                queue.removeElement(tile);
                                 tile = null;
                             }
                             catch (Exception e)
                             {
                                 showLoadError(e, e.toString(), 0xeeeeee, 0x00ff00, tile);
+
+                                try
+                                {
+                                    if (dis != null)
+                                    {
+                                        dis.close();
+                                    }
+
+                                    if (connection != null)
+                                    {
+                                        connection.close();
+                                    }
+                                }
+                                catch (IOException ee)
+                                {
+                                }
                             }
                             catch (OutOfMemoryError e)
                             {
