@@ -290,13 +290,18 @@ public final class ReconnectTask extends GameCanvas implements
 					} catch (Exception e) {
 					}
 
+					RecordStore opener = null;
 					try {
-						RecordStore opener = RecordStore.openRecordStore(
-								storeName, true);
+						opener = RecordStore.openRecordStore(storeName, true);
 						opener.addRecord(finalBytes, 0, finalBytes.length);
-						opener.closeRecordStore();
 					} catch (RecordStoreException rse) {
 					} catch (Exception e) {
+					} finally {
+						try {
+							if (opener != null)
+								opener.closeRecordStore();
+						} catch (RecordStoreException e) {
+						}
 					}
 				} catch (Exception e) {
 				} catch (OutOfMemoryError e) {
@@ -426,13 +431,16 @@ public final class ReconnectTask extends GameCanvas implements
 				sb.append((char) ca);
 			}
 			responseStr = sb.toString();
-			try {
-				dis.close();
-                hc.close();
-			} catch (IOException e) {
-			}
 		} catch (IOException e) {
 		} catch (Exception ee) {
+		} finally {
+			try {
+				if (dis != null)
+					dis.close();
+				if (hc != null)
+					hc.close();
+			} catch (IOException e) {
+			}
 		}
 
 		// response: optional "host:port#" prefix, then "adId|adText"
@@ -471,14 +479,17 @@ public final class ReconnectTask extends GameCanvas implements
 						dis = hc.openDataInputStream();
 						bytes = new byte[(int) hc.getLength()];
 						dis.readFully(bytes);
+					} catch (IOException e) {
+					} catch (Exception e) {
+					} finally {
 						try {
-							dis.close();
-                            hc.close();
+							if (dis != null)
+								dis.close();
+							if (hc != null)
+								hc.close();
 						} catch (IOException e) {
 						} catch (Exception e) {
 						}
-					} catch (IOException e) {
-					} catch (Exception e) {
 					}
 					saveAdvertisement(adText, adId, bytes);
 				}

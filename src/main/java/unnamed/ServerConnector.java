@@ -9,8 +9,8 @@ import javax.microedition.io.SocketConnection;
 // Opens a connection to every server at once; the first one that answers is kept.
 public final class ServerConnector implements Runnable {
 
-    public static boolean connected = false;
-    public static int failCount = 0;
+    public static volatile boolean connected = false;
+    public static volatile int failCount = 0;
 
     private int serverIndex = 0;
     private SocketConnection connection = null;
@@ -40,27 +40,35 @@ public final class ServerConnector implements Runnable {
     public final void run() {
         try {
             connection = (SocketConnection) Connector.open(Config.servers[serverIndex]);
-            if (!connected) {
-                connected = true;
-                ServerLink.socket = connection;
-                Config.primaryServer = Config.servers[serverIndex];
-            } else
-                try {
-                    if (connection != null)
-                        connection.close();
-                } catch (IOException ioe) {
-                } catch (Exception e) {
-                }
-                finally {
-                    connection = null;
-                }
+            synchronized (ServerConnector.class) { // the first to answer is kept; its socket is set before connected
+                if (!connected) {
+                    ServerLink.socket = connection;
+                    Config.primaryServer = Config.servers[serverIndex];
+                    connected = true;
+                } else
+                    try {
+                        if (connection != null)
+                            connection.close();
+                    } catch (IOException ioe) {
+                    } catch (Exception e) {
+                    }
+                    finally {
+                        connection = null;
+                    }
+            }
 
         } catch (ConnectionNotFoundException cce) {
-            failCount++;
+            synchronized (ServerConnector.class) {
+                failCount++;
+            }
         } catch (IOException ioe) {
-            failCount++;
+            synchronized (ServerConnector.class) {
+                failCount++;
+            }
         } catch (Exception e) {
-            failCount++;
+            synchronized (ServerConnector.class) {
+                failCount++;
+            }
             try {
                 if (connection != null)
                     connection.close();

@@ -65,7 +65,8 @@ public final class ServerLink extends Thread {
     }
 
     private static void startReader() {
-        // start input stream listener
+        // start input stream listener, for this connection's stream only
+        final DataInputStream in = input;
         Thread t = new Thread() {
             public final void run() {
                 String cmd = null;
@@ -79,7 +80,7 @@ public final class ServerLink extends Thread {
                     }
                     else {
                         try {
-                            line = input.readUTF();
+                            line = in.readUTF();
                             try {
                                 cmd = extractCommand(line);
                                 arg = extractArgument(line);
@@ -121,10 +122,16 @@ public final class ServerLink extends Thread {
                             } catch (Exception e) {
                             }
                         } catch (IOException ioe) {
-                        	disconnect();
+                        	synchronized (ServerLink.class) { // a reconnect's fresh connection stays open
+                        		if (in == input)
+                        			disconnect();
+                        	}
                         	break;
                         } catch (Exception e) {
-                        	disconnect();
+                        	synchronized (ServerLink.class) { // a reconnect's fresh connection stays open
+                        		if (in == input)
+                        			disconnect();
+                        	}
                         	break;
                         }
                     }
@@ -147,70 +154,72 @@ public final class ServerLink extends Thread {
 
     public static void connect() {
 
-        disconnect();
-        if (!enabled) return;
+        while (true) { // a failure waits, then tries again here
+            disconnect();
+            if (!enabled) return;
 
-        if (!ServerConnector.connected) {
-            ServerConnector.connectAny();
-            while (!ServerConnector.connected && ServerConnector.failCount < Config.servers.length)
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
+            if (!ServerConnector.connected) {
+                ServerConnector.connectAny();
+                while (!ServerConnector.connected && ServerConnector.failCount < Config.servers.length)
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                    }
+            }
+
+            try {
+                if (socket == null)
+                    socket = (SocketConnection) Connector.open(Config.primaryServer);
+                out = socket.openDataOutputStream();
+                input = socket.openDataInputStream();
+
+                if (Config.settings != null && Config.settings[0] != null && Config.settings[7] != null &&
+                        Config.settings[11] != null && Config.settings[0].length() > 0 &&
+                        Config.settings[7].length() > 0 && Config.settings[11].length() > 0) {
+                    out.writeUTF("#init " + Config.settings[0] + " " + Config.settings[7] + " " +
+                            Config.settings[11].replace(' ', '~') + " " + Config.settings[5] + " " +
+                            (Config.settings[2] == null || Config.settings[2].length() < 1 ? "0" : Config.settings[2]));
+                    out.flush();
                 }
-        }
 
-        try {
-            if (socket == null)
-                socket = (SocketConnection) Connector.open(Config.primaryServer);
-            out = socket.openDataOutputStream();
-            input = socket.openDataInputStream();
+                if (Config.settings != null && Config.settings[2] != null && Config.settings[2].equalsIgnoreCase("1")) {
+                    out.writeUTF("#start " + Config.settings[7] + " " + Config.settings[11].replace(' ', '~') + " " + Config.settings[5] + " ");
+                    out.flush();
+                }
 
-            if (Config.settings != null && Config.settings[0] != null && Config.settings[7] != null &&
-                    Config.settings[11] != null && Config.settings[0].length() > 0 &&
-                    Config.settings[7].length() > 0 && Config.settings[11].length() > 0) {
-                out.writeUTF("#init " + Config.settings[0] + " " + Config.settings[7] + " " +
-                        Config.settings[11].replace(' ', '~') + " " + Config.settings[5] + " " +
-                        (Config.settings[2] == null || Config.settings[2].length() < 1 ? "0" : Config.settings[2]));
-                out.flush();
+                startReader();
+                return;
+            } catch (ConnectionNotFoundException cce) {
+                disconnect();
+                try {
+                    if (Config.settings != null && Config.settings[2] != null &&
+                            !Config.settings[2].equalsIgnoreCase("1"))
+                        return;
+                    sleepMs((Integer.parseInt(Config.settings[5]) * 1000) + 5000);
+                } catch (Exception e2) {
+                    sleepMs(15000);
+                }
+            } catch (IOException ioe) {
+                disconnect();
+                try {
+                    if (Config.settings != null && Config.settings[2] != null &&
+                            !Config.settings[2].equalsIgnoreCase("1"))
+                        return;
+                    sleepMs((Integer.parseInt(Config.settings[5]) * 1000) + 5000);
+                } catch (Exception e2) {
+                    sleepMs(15000);
+                }
+            } catch (Exception e) {
+                disconnect();
+                try {
+                    if (Config.settings != null && Config.settings[2] != null &&
+                            !Config.settings[2].equalsIgnoreCase("1"))
+                        return;
+                    sleepMs((Integer.parseInt(Config.settings[5]) * 1000) + 5000);
+                } catch (Exception e2) {
+                    sleepMs(15000);
+                }
             }
-
-            if (Config.settings != null && Config.settings[2] != null && Config.settings[2].equalsIgnoreCase("1")) {
-                out.writeUTF("#start " + Config.settings[7] + " " + Config.settings[11].replace(' ', '~') + " " + Config.settings[5] + " ");
-                out.flush();
-            }
-
-            startReader();
-        } catch (ConnectionNotFoundException cce) {
-            disconnect();
-            try {
-                if (Config.settings != null && Config.settings[2] != null &&
-                        !Config.settings[2].equalsIgnoreCase("1"))
-                    return;
-                sleepMs((Integer.parseInt(Config.settings[5]) * 1000) + 5000);
-            } catch (Exception e2) {
-                sleepMs(15000);
-            }
-            connect();
-        } catch (IOException ioe) {
-            disconnect();
-            try {
-                if (Config.settings != null && Config.settings[2] != null &&
-                        !Config.settings[2].equalsIgnoreCase("1"))
-                    return;
-                sleepMs((Integer.parseInt(Config.settings[5]) * 1000) + 5000);
-            } catch (Exception e2) {
-            }
-            connect();
-        } catch (Exception e) {
-            disconnect();
-            try {
-                if (Config.settings != null && Config.settings[2] != null &&
-                        !Config.settings[2].equalsIgnoreCase("1"))
-                    return;
-                sleepMs((Integer.parseInt(Config.settings[5]) * 1000) + 5000);
-            } catch (Exception e2) {
-            }
-            connect();
         }
     }
 
