@@ -238,9 +238,6 @@ public final class LocationStore {
                         // Each byte becomes one char, so only single-byte text is read correctly.
                         buffer.append((char) read);
                     }
-                    // Close the stream and connection.
-                    inStream.close();
-                    connection.close();
                     // Split the retrieved data to fetch longitude and latitude parts.
                     String res = buffer.toString();
                     String[] parts = {"", "", "", "", "", ""};
@@ -280,7 +277,14 @@ public final class LocationStore {
                 } 
                 // Ignore failures of the fetch.
                 catch (IOException e) {
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                } finally {
+                    // Close the stream and connection, after a failure too.
+                    try {
+                        if (inStream != null) inStream.close();
+                        if (connection != null) connection.close();
+                    } catch (IOException e) {}
+                }
             }
         }.start();
     }
