@@ -88,13 +88,13 @@ public final class BluetoothGps implements Runnable {
             LocationStore.saveLocation(LocationStore.savedLatitude, LocationStore.savedLongitude);
         }
         sampleCount = (sampleCount % 30) + 1;
-        LocationStore.pendingLatitude = f[1].substring(0, 6);
-        LocationStore.pendingLongitude = f[9];
+        LocationStore.time = f[1].substring(0, 6);
+        LocationStore.date = f[9];
         int speed = (int) (Double.parseDouble(f[7]) * 1.852);
-        LocationStore.latitudeText = Integer.toString(speed);
-        LocationStore.loadCount = speed > LocationStore.loadCount ? speed : LocationStore.loadCount;
+        LocationStore.speed = Integer.toString(speed);
+        LocationStore.topSpeed = speed > LocationStore.topSpeed ? speed : LocationStore.topSpeed;
         if (f[8].length() > 0) {
-            LocationStore.longitudeText = f[8];
+            LocationStore.bearing = f[8];
         }
         LocationStore.fetchStatus = "VALID";
     }

@@ -73,11 +73,11 @@ public final class DisplayRefresher extends Canvas implements CommandListener, R
             {"Status", LocationStore.fetchStatus},
             {"Latitude", LocationStore.savedLatitude},
             {"Longitude", LocationStore.savedLongitude},
-            {"Speed", LocationStore.latitudeText + " km/h"},
-            {"Top Speed", LocationStore.loadCount + " km/h"},
-            {"Course", LocationStore.longitudeText},
-            {"Date", LocationStore.pendingLongitude},
-            {"Time", LocationStore.pendingLatitude}
+            {"Speed", LocationStore.speed + " km/h"},
+            {"Top Speed", LocationStore.topSpeed + " km/h"},
+            {"Course", LocationStore.bearing},
+            {"Date", LocationStore.date},
+            {"Time", LocationStore.time}
         };
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int line = font.getHeight() + 4;

@@ -33,13 +33,13 @@ public final class LocationStore {
      */
     public static String savedLatitude = savedLatLon[0];
     public static String savedLongitude = savedLatLon[1];
-    // Further location values and status text.
-    public static String pendingLatitude = "000000";
-    public static String pendingLongitude = "000000";
+    // Time (hhmmss), date (ddmmyy), fix status, speed (km/h), course and top speed (km/h).
+    public static String time = "000000";
+    public static String date = "000000";
     public static String fetchStatus = "WAITING";
-    public static String latitudeText = "0";
-    public static String longitudeText = "0";
-    public static int loadCount = 0;
+    public static String speed = "0";
+    public static String bearing = "0";
+    public static int topSpeed = 0;
     // Set while the built-in GPS or the Bluetooth GPS reader runs.
     public static boolean gpsOn = false;
     public static boolean bluetoothOn = false;

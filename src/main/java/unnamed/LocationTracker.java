@@ -133,10 +133,8 @@ public final class LocationTracker implements LocationListener {
                 }
                 // Only the last two digits of the year are used.
                 String year = raw.substring(raw.length() - 2);
-                // The time and date strings are written into the pending latitude/longitude
-                // fields, not coordinates.
-                LocationStore.pendingLatitude = hours + mins + secs;
-                LocationStore.pendingLongitude = day + monthNumber + year;
+                LocationStore.time = hours + mins + secs;
+                LocationStore.date = day + monthNumber + year;
                 // Converts m/s to km/h and truncates. For example, 10 m/s gives 36 km/h.
                 this.currentSpeed = (int) (location.getSpeed() * 3.6f);
                 // A reading more than twice the previous one is ignored as a spike, but it still
@@ -146,19 +144,19 @@ public final class LocationTracker implements LocationListener {
                     this.speedKmh = this.currentSpeed;
                 }
                 this.lastSpeed = this.currentSpeed;
-                LocationStore.latitudeText = Integer.toString(this.speedKmh);
+                LocationStore.speed = Integer.toString(this.speedKmh);
                 // Keeps the highest accepted speed seen so far.
-                LocationStore.loadCount = (this.speedKmh>LocationStore.loadCount ? this.speedKmh : LocationStore.loadCount);
-                if (LocationStore.latitudeText.equalsIgnoreCase("nan")) {
-                    LocationStore.latitudeText = "0";
+                LocationStore.topSpeed = (this.speedKmh>LocationStore.topSpeed ? this.speedKmh : LocationStore.topSpeed);
+                if (LocationStore.speed.equalsIgnoreCase("nan")) {
+                    LocationStore.speed = "0";
                 }
                 // The course is only updated above 2 km/h. Below that, the previous course is
                 // kept.
                 if (this.speedKmh > 2) {
-                    LocationStore.longitudeText = "" + location.getCourse();
+                    LocationStore.bearing = "" + location.getCourse();
                 }
-                if (LocationStore.longitudeText.equalsIgnoreCase("nan")) {
-                    LocationStore.longitudeText = "0";
+                if (LocationStore.bearing.equalsIgnoreCase("nan")) {
+                    LocationStore.bearing = "0";
                 }
 
                 LocationStore.fetchStatus = "VALID";

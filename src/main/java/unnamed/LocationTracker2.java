@@ -22,7 +22,7 @@ public final class LocationTracker2 {
                     if (gpsEnabled && !paused) {
                         MapCanvas2.resetRotation();
                         // Without a GPS fix the map is redrawn once per second instead of moved.
-                        MapCanvas2.instance.moveTo(Double.parseDouble(LocationStore.savedLatitude), Double.parseDouble(LocationStore.savedLongitude), (int)Float.parseFloat(LocationStore.longitudeText));
+                        MapCanvas2.instance.moveTo(Double.parseDouble(LocationStore.savedLatitude), Double.parseDouble(LocationStore.savedLongitude), (int)Float.parseFloat(LocationStore.bearing));
                     } else if (!gpsEnabled && !paused) {
                         MapCanvas2.instance.redraw();
                     }

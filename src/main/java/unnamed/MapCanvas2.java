@@ -1098,11 +1098,11 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	}
 
 	public String getSpeed() {
-		return LocationStore.latitudeText;
+		return LocationStore.speed;
 	}
 
 	public String getDate() {
-		String rtn = LocationStore.pendingLongitude;
+		String rtn = LocationStore.date;
 		// Expects a string of at least 4 characters; "010203" becomes "01/02/03". A shorter string
 		// throws.
 		return rtn.substring(0, 2) + "/" + rtn.substring(2, 4) + "/"
@@ -1110,7 +1110,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	}
 
 	public String getTime() {
-		String rtn = LocationStore.pendingLatitude;
+		String rtn = LocationStore.time;
 		return rtn.substring(0, 2) + ":" + rtn.substring(2, 4) + ":"
 				+ rtn.substring(4);
 	}
@@ -1118,7 +1118,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	public int getBearing() {
 
 		// The fractional part is dropped: "123.7" becomes 123.
-		return (int) Float.parseFloat(LocationStore.longitudeText);
+		return (int) Float.parseFloat(LocationStore.bearing);
 	}
 
 	/**

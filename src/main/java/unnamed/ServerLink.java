@@ -27,8 +27,8 @@ public final class ServerLink extends Thread {
     public final void run() {
         while (Config.settings[2].equalsIgnoreCase("1") && Config.settings[12].equalsIgnoreCase("1")) {
             if (LocationStore.fetchStatus.equalsIgnoreCase("VALID")) {
-                send("#location " + Config.settings[7] + " " + LocationStore.pendingLongitude +
-                        " " + LocationStore.pendingLatitude + " " + LocationStore.savedLatitude + " " + LocationStore.savedLongitude + " " + LocationStore.latitudeText + " " + LocationStore.longitudeText + " ");
+                send("#location " + Config.settings[7] + " " + LocationStore.date +
+                        " " + LocationStore.time + " " + LocationStore.savedLatitude + " " + LocationStore.savedLongitude + " " + LocationStore.speed + " " + LocationStore.bearing + " ");
 
                 try {
                     sleepMs(Integer.parseInt(Config.settings[5]) * 1000);

@@ -95,14 +95,14 @@ public class BluetoothGpsTest {
         assertTrue(Config.settings[4], Config.settings[4].startsWith("btspp://0B1000000001:"));
 
         // stubs/route.txt played as $GPRMC: 0, 0, then 5 km/h northward
-        waitFor("a fix at 5 km/h, its top speed and course", () -> "5".equals(LocationStore.latitudeText)
-            && LocationStore.loadCount == 5 && "0.0".equals(LocationStore.longitudeText));
+        waitFor("a fix at 5 km/h, its top speed and course", () -> "5".equals(LocationStore.speed)
+            && LocationStore.topSpeed == 5 && "0.0".equals(LocationStore.bearing));
         SimpleDateFormat ddmmyy = new SimpleDateFormat("ddMMyy");
         ddmmyy.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertEquals("VALID", LocationStore.fetchStatus);
         assertTrue(LocationStore.savedLatitude, LocationStore.savedLatitude.startsWith("51.503"));
         assertEquals("-0.114", LocationStore.savedLongitude);
-        assertEquals(ddmmyy.format(new Date()), LocationStore.pendingLongitude);
-        assertTrue(LocationStore.pendingLatitude, LocationStore.pendingLatitude.matches("\\d{6}"));
+        assertEquals(ddmmyy.format(new Date()), LocationStore.date);
+        assertTrue(LocationStore.time, LocationStore.time.matches("\\d{6}"));
     }
 }

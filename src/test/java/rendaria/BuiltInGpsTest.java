@@ -34,14 +34,14 @@ public class BuiltInGpsTest {
         press("Save");
         waitFor("home screen", () -> current() instanceof DisplayRefresher);
         // stubs/route.txt: 0, 0, then 5 km/h northward (the first 5 is a spike, the next is taken)
-        waitFor("a fix at 5 km/h, its top speed and course", () -> "5".equals(LocationStore.latitudeText)
-            && LocationStore.loadCount == 5 && "0.0".equals(LocationStore.longitudeText));
+        waitFor("a fix at 5 km/h, its top speed and course", () -> "5".equals(LocationStore.speed)
+            && LocationStore.topSpeed == 5 && "0.0".equals(LocationStore.bearing));
         String today = new SimpleDateFormat("ddMMyy").format(new Date());
         assertEquals("VALID", LocationStore.fetchStatus);
         assertTrue(LocationStore.savedLatitude, LocationStore.savedLatitude.startsWith("51.503"));
         assertEquals("-0.114", LocationStore.savedLongitude);
-        assertEquals(today, LocationStore.pendingLongitude);
-        assertTrue(LocationStore.pendingLatitude, LocationStore.pendingLatitude.matches("\\d{6}"));
+        assertEquals(today, LocationStore.date);
+        assertTrue(LocationStore.time, LocationStore.time.matches("\\d{6}"));
 
         // the mate sees the position the phone sends, newer each period
         Set<String> times = new HashSet<String>();

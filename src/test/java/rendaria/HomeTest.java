@@ -39,8 +39,8 @@ public class HomeTest {
     public void homeShowsGpsDetailsAndOfflineMessageNotice() throws Exception {
         assertEquals(new HashSet<String>(Arrays.asList("Map", "Track Mates", "Chat", "Settings", "Advertisement", "Exit")), new HashSet<String>(commands(current())));
         LocationStore.fetchStatus = "VALID";
-        LocationStore.latitudeText = "36";
-        LocationStore.pendingLongitude = "120326";
+        LocationStore.speed = "36";
+        LocationStore.date = "120326";
         mate.send("#chatto " + Config.settings[7] + " hello");
         waitFor("notice", () -> LocationStore.fetchDone && ChatForm.noticeTime > 0);
         String text = drawnText(DisplayRefresher.instance);

@@ -43,9 +43,9 @@ public class NmeaTest {
         for (int fix = 2; fix <= 30; fix++) {
             gps.readSentence("$GPRMC,081839.00,A,5130.0000,N,00006.0000,W,5.0,,130998,,,A");
         }
-        assertEquals("9", LocationStore.latitudeText);
-        assertEquals(37, LocationStore.loadCount);
-        assertEquals("045.5", LocationStore.longitudeText);
+        assertEquals("9", LocationStore.speed);
+        assertEquals(37, LocationStore.topSpeed);
+        assertEquals("045.5", LocationStore.bearing);
         assertEquals(first, saved());
         gps.readSentence("$GPRMC,081840.00,A,5130.0000,N,00006.0000,W,5.0,,130998,,,A");
         assertEquals("51.5 -0.1", saved());
