@@ -76,25 +76,25 @@ public final class LocateCanvas extends MapCanvas2 implements CommandListener {
   }
 
   public final int getBearing() {
-    return (int) Float.parseFloat(PeriodicTracker.accuracyText);
+    return (int) Float.parseFloat(PeriodicTracker.bearingText);
   }
 
   public final String getSpeed() {
-    return PeriodicTracker.altitudeText;
+    return PeriodicTracker.speedText;
   }
 
   public final String getDate() {
     // Expects a string of at least 4 characters in which the first two pairs are separated by
     // slashes, so "010224" becomes "01/02/24"; a shorter string throws.
-    return PeriodicTracker.sourceText.substring(0, 2) + "/"
-        + PeriodicTracker.sourceText.substring(2, 4) + "/"
-        + PeriodicTracker.sourceText.substring(4);
+    return PeriodicTracker.dateText.substring(0, 2) + "/"
+        + PeriodicTracker.dateText.substring(2, 4) + "/"
+        + PeriodicTracker.dateText.substring(4);
   }
 
   public final String getTime() {
-    return PeriodicTracker.targetText.substring(0, 2) + ":"
-        + PeriodicTracker.targetText.substring(2, 4) + ":"
-        + PeriodicTracker.targetText.substring(4);
+    return PeriodicTracker.timeText.substring(0, 2) + ":"
+        + PeriodicTracker.timeText.substring(2, 4) + ":"
+        + PeriodicTracker.timeText.substring(4);
   }
 
   private static String getTrackerName() {

@@ -168,7 +168,7 @@ public final class MateList
         if (PeriodicTracker.instance != null)
         {
             PeriodicTracker.loadRecord(selectedMate);
-            PeriodicTracker.sendPosition();
+            PeriodicTracker.showPosition();
         }
     }
 
@@ -237,7 +237,7 @@ public final class MateList
 
         if (PeriodicTracker.instance != null)
         {
-            PeriodicTracker.sendPosition();
+            PeriodicTracker.showPosition();
         }
     }
 

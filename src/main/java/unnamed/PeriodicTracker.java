@@ -9,10 +9,10 @@ extends Thread {
     public static boolean paused = false;
     public static String latitudeText = "0.0";
     public static String longitudeText = "0.0";
-    public static String altitudeText;
-    public static String accuracyText;
-    public static String targetText;
-    public static String sourceText;
+    public static String speedText;
+    public static String bearingText;
+    public static String timeText;
+    public static String dateText;
     public static String intervalText;
     public static String name;
     public static int intervalMillis = 0;
@@ -36,28 +36,27 @@ extends Thread {
         if (n >= 0 && n < MateList.mates.size()) {
             recordIndex = n;
             name = ((String[])MateList.mates.elementAt(recordIndex))[0];
-            MateList.mates.elementAt(recordIndex);
             intervalText = ((String[])MateList.mates.elementAt(recordIndex))[2];
-            sourceText = ((String[])MateList.mates.elementAt(recordIndex))[3];
-            targetText = ((String[])MateList.mates.elementAt(recordIndex))[4];
+            dateText = ((String[])MateList.mates.elementAt(recordIndex))[3];
+            timeText = ((String[])MateList.mates.elementAt(recordIndex))[4];
             latitudeText = ((String[])MateList.mates.elementAt(recordIndex))[5];
             longitudeText = ((String[])MateList.mates.elementAt(recordIndex))[6];
-            altitudeText = ((String[])MateList.mates.elementAt(recordIndex))[7];
-            accuracyText = ((String[])MateList.mates.elementAt(recordIndex))[8];
+            speedText = ((String[])MateList.mates.elementAt(recordIndex))[7];
+            bearingText = ((String[])MateList.mates.elementAt(recordIndex))[8];
             // The interval is stored in seconds; 30 becomes 30000 ms.
             intervalMillis = Integer.parseInt(intervalText) * 1000;
         }
     }
 
-    public static void sendPosition() {
+    public static void showPosition() {
         if (LocateCanvas.instance2 != null) {
             if (trackingEnabled && !paused) {
                 MapCanvas2.resetRotation();
-                ((MapCanvas2)LocateCanvas.instance2).moveTo(Double.parseDouble(latitudeText), Double.parseDouble(longitudeText), (int)Double.parseDouble(accuracyText));
+                LocateCanvas.instance2.moveTo(Double.parseDouble(latitudeText), Double.parseDouble(longitudeText), (int)Double.parseDouble(bearingText));
                 return;
             }
             if (!trackingEnabled && !paused) {
-                ((MapCanvas2)LocateCanvas.instance2).redraw();
+                LocateCanvas.instance2.redraw();
             }
         }
     }
@@ -77,7 +76,7 @@ extends Thread {
                 if (StatusIcons.isOn(recordIndex)) {
                     MateList.announceNewMate(recordIndex);
                 }
-                PeriodicTracker.sendPosition();
+                PeriodicTracker.showPosition();
                 // waits one interval in ten steps
                 for (int n = 0; n < intervalMillis; n += intervalMillis / 10) {
                     try {
@@ -100,11 +99,11 @@ extends Thread {
         intervalMillis = 0;
         name = "";
         intervalText = "";
-        sourceText = "";
-        targetText = "";
+        dateText = "";
+        timeText = "";
         latitudeText = "";
         longitudeText = "";
-        altitudeText = "";
-        accuracyText = "";
+        speedText = "";
+        bearingText = "";
     }
 }
