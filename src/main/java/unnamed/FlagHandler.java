@@ -195,8 +195,8 @@ public final class FlagHandler implements CommandListener{
  public static void showOnMap(int ind){
   if(flags==null)return;if(ind>=flags.size())return;
   MapCanvas2.suppressLabels=true;
-  MapCanvas2.rotating=true;
-  MapCanvas2.instance.stopAlert();
+  MapCanvas2.panning=true;
+  MapCanvas2.instance.stopFollowing();
   // emptyIndex is set to the chosen flag before the redraw, and mode 2 turns flag drawing back on.
   MapMarker.emptyIndex=ind;
   mode=2;

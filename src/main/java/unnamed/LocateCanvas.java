@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import rendaria.basic.RendaRia;
 
 /**
- * Map view of a single tracked mate, backed by PeriodicTracker's static state; alert-related calls
- * toggle tracking flags.
+ * Map view of a single tracked mate, backed by PeriodicTracker's static state; the calls that start and
+ * stop following toggle tracking flags.
  */
 public final class LocateCanvas extends MapCanvas2 implements CommandListener {
   private int iconIndex;
@@ -50,7 +50,7 @@ public final class LocateCanvas extends MapCanvas2 implements CommandListener {
     PeriodicTracker.paused = value;
   }
 
-  public final void startAlert() {
+  public final void startFollowing() {
     PeriodicTracker.trackingEnabled = true;
   }
 
@@ -58,11 +58,11 @@ public final class LocateCanvas extends MapCanvas2 implements CommandListener {
     PeriodicTracker.trackingEnabled = true;
   }
 
-  public final void stopAlert() {
+  public final void stopFollowing() {
     PeriodicTracker.trackingEnabled = false;
   }
 
-  public final boolean isAlertActive() {
+  public final boolean isFollowing() {
     return PeriodicTracker.trackingEnabled;
   }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.AlertType;
 import rendaria.basic.RendaRia;
 
 public final class LocationTracker2 {
-    public static boolean gpsEnabled = false;
+    public static boolean following = false;
     public static boolean running = true;
     public static boolean paused = false;
 
@@ -19,11 +19,11 @@ public final class LocationTracker2 {
 
             public final void run() {
                 while (LocationTracker2.running) {
-                    if (gpsEnabled && !paused) {
-                        MapCanvas2.resetRotation();
+                    if (following && !paused) {
+                        MapCanvas2.stopPanning();
                         // Without a GPS fix the map is redrawn once per second instead of moved.
                         MapCanvas2.instance.moveTo(Double.parseDouble(LocationStore.savedLatitude), Double.parseDouble(LocationStore.savedLongitude), (int)Float.parseFloat(LocationStore.bearing));
-                    } else if (!gpsEnabled && !paused) {
+                    } else if (!following && !paused) {
                         MapCanvas2.instance.redraw();
                     }
                     try {

@@ -118,7 +118,7 @@ public final class MapCanvas extends GameCanvas
             RendaRia.disp.setCurrent(MapCanvas2.instance);
         } else if (c == setViewCommand) {
             RendaRia.disp.setCurrent(MapCanvas2.instance);
-            MapCanvas2.instance.setLayer(mapList.getSelectedIndex());
+            MapCanvas2.instance.selectMap(mapList.getSelectedIndex());
         } else if (c == mapBackCommand && MapCanvas2.instance != null) {
             RendaRia.disp.setCurrent(MapCanvas2.instance);
         } else if (c == exitCommand) {

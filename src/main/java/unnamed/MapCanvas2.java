@@ -26,7 +26,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	public static double currentLat, currentLon;
 
 	private int heading = 0;
-	public int zoom = 1;
+	public int panStep = 1;
 	private int centerX = 0;
 	private int centerY = 0;
 
@@ -45,7 +45,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	private Command flagManagerCommand;
 
 	// The class flag variables
-	public static boolean rotating = false;
+	public static boolean panning = false;
 	public static boolean running = true;
 	public static boolean showDetails = false;
 	public static boolean clearing = false;
@@ -54,7 +54,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	public static int progressValue = 0;
 	private int progressStep = 10;
 	public static int mapLayer = Locator.currentLayer;
-	private int layerIndex = -1;
+	private int flagIndex = -1;
 	public static boolean suppressLabels = false;
 	public static boolean busy = false;
 	public static boolean updatingMarkers = false;
@@ -69,12 +69,12 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 		// for held direction keys.
 		super(false);
 		setFullScreenMode(true);
-		layerIndex = Config.tableRows.length;
+		flagIndex = Config.tableRows.length;
 		clearing = false;
 		progressRunning = false;
 		updatingMarkers = false;
 		markers = new Vector();
-		rotating = false;
+		panning = false;
 		currentLat = getLatitude();
 		showDetails = false;
 		// Both sides are capped at 640 px, so every drawing and centring calculation works within
@@ -118,16 +118,16 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 		this.centerY = this.height / 2;
 		double lat = getLatitude();
 		double lon = getLongitude();
-		int rtn = getBearing();
+		int bearing = getBearing();
 		worker = new Thread(this);
 		running = true;
-		this.moveTo(lat, lon, rtn);
+		this.moveTo(lat, lon, bearing);
 		if (worker != null)
 			worker.start();
 		// Only the field is cleared; the started thread keeps running until the running flag goes
 		// false.
 		worker = null;
-		startAlert();
+		startFollowing();
 	}
 
 	/**
@@ -212,45 +212,45 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 		// Zero means no key is held, so nothing moves.
 		if (keyState == 0)
 			return;
-		// Each poll while a direction is held raises zoom by one, up to 10, so the pan step grows
-		// the longer the key is held. Holding for 5 polls (about 150 ms) pans by the step for zoom
-		// 5. keyReleased sets zoom back to 1.
+		// Each poll while a direction is held raises panStep by one, up to 10, so the pan step grows
+		// the longer the key is held. Holding for 5 polls (about 150 ms) pans by the step for panStep
+		// 5. keyReleased sets panStep back to 1.
 		if ((keyState & GameCanvas.LEFT_PRESSED) != 0) {
-			zoom++;
-			if (zoom > 10)
-				zoom = 10;
-			MapCanvas2.rotating = true;
-			stopAlert();
+			panStep++;
+			if (panStep > 10)
+				panStep = 10;
+			MapCanvas2.panning = true;
+			stopFollowing();
 			// The heading passed for a pan is the compass direction of travel: 270 west, 90 east,
 			// 0 north, 180 south.
-			moveTo(currentLat, currentLon - Locator.lonStep(zoom), 270);
+			moveTo(currentLat, currentLon - Locator.lonStep(panStep), 270);
 		} else if ((keyState & GameCanvas.RIGHT_PRESSED) != 0) {
-			zoom++;
-			if (zoom > 10)
-				zoom = 10;
-			MapCanvas2.rotating = true;
-			stopAlert();
-			moveTo(currentLat, currentLon + Locator.lonStep(zoom), 90);
+			panStep++;
+			if (panStep > 10)
+				panStep = 10;
+			MapCanvas2.panning = true;
+			stopFollowing();
+			moveTo(currentLat, currentLon + Locator.lonStep(panStep), 90);
 		} else if ((keyState & GameCanvas.UP_PRESSED) != 0) {
-			zoom++;
-			if (zoom > 10)
-				zoom = 10;
-			MapCanvas2.rotating = true;
-			stopAlert();
-			moveTo(currentLat + Locator.latStep((double) zoom), currentLon, 0);
+			panStep++;
+			if (panStep > 10)
+				panStep = 10;
+			MapCanvas2.panning = true;
+			stopFollowing();
+			moveTo(currentLat + Locator.latStep(panStep), currentLon, 0);
 		} else if ((keyState & GameCanvas.DOWN_PRESSED) != 0) {
-			zoom++;
-			if (zoom > 10)
-				zoom = 10;
-			MapCanvas2.rotating = true;
-			stopAlert();
-			moveTo(currentLat - Locator.latStep((double) zoom), currentLon, 180);
+			panStep++;
+			if (panStep > 10)
+				panStep = 10;
+			MapCanvas2.panning = true;
+			stopFollowing();
+			moveTo(currentLat - Locator.latStep(panStep), currentLon, 180);
 		}
 	}
 
 	public void keyReleased(int keyCode) {
 		suppressLabels = false;
-		zoom = 1;
+		panStep = 1;
 		int key = getGameAction(keyCode);
 		if (key == GameCanvas.FIRE) {
 			showDetails = !showDetails;
@@ -266,7 +266,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 			return;
 		case Canvas.KEY_NUM0:
 			startFlashing();
-			MapCanvas2.resetRotation();
+			MapCanvas2.stopPanning();
 			moveTo(this.getLatitude(), this.getLongitude(), this.getBearing());
 			return;
 		case Canvas.KEY_NUM9:
@@ -283,10 +283,10 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 				startBusyAnimation();
 				// Steps through the flags and wraps to 0. With 3 flags, an index of 2 becomes 3
 				// and is then reset to 0. The starting value comes from Config.tableRows.length.
-				layerIndex = (layerIndex % FlagHandler.flags.size()) + 1;
-				if (layerIndex >= FlagHandler.flags.size())
-					layerIndex = 0;
-				FlagHandler.showOnMap(layerIndex);
+				flagIndex = (flagIndex % FlagHandler.flags.size()) + 1;
+				if (flagIndex >= FlagHandler.flags.size())
+					flagIndex = 0;
+				FlagHandler.showOnMap(flagIndex);
 				busy = false;
 				return;
 			}
@@ -294,7 +294,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 		case Canvas.KEY_POUND:
 			startBusyAnimation();
 			// Toggles between map 0 and map 1.
-			setLayer(Locator.currentMap == 0 ? 1 : 0);
+			selectMap(Locator.currentMap == 0 ? 1 : 0);
 			busy = false;
 			return;
 		}
@@ -346,7 +346,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	 * @param lat
 	 * @param lon
 	 */
-	public final void moveTo(double lat, double lon, int rtn) {
+	public final void moveTo(double lat, double lon, int bearing) {
 		try {
 			if (clearing == true)
 				return;
@@ -367,7 +367,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 
 			currentLat = lat;
 			currentLon = lon;
-			heading = rtn;
+			heading = bearing;
 
 			MapTile mapTile = findMarker(lat, lon);
 			if (mapTile == null)
@@ -464,9 +464,9 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 			FlagHandler.drawFlags(g, corners);
 			// draw heading
 			drawCompass(g, heading);
-			// The user marker is drawn only while the alert is off; a pan key turns the alert off
-			// through stopAlert.
-			if (!isAlertActive())
+			// The user marker is drawn only while the map is not following; a pan key stops following
+			// through stopFollowing.
+			if (!isFollowing())
 				drawMarkersInRange(g, corners);
 			// allow for extra drawing
 			drawExtras(g, width);
@@ -593,20 +593,20 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	 * Shows a compass at the center of the screen
 	 * 
 	 * @param g
-	 * @param rtn
+	 * @param bearing
 	 */
-	public final void drawCompass(Graphics g, int rtn) {
+	public final void drawCompass(Graphics g, int bearing) {
 		// add suppression
-		if (MapCanvas2.rotating && MapCanvas2.suppressLabels)
+		if (MapCanvas2.panning && MapCanvas2.suppressLabels)
 			return;
 		int angle = 0;
 		// Turns a compass bearing into a screen angle, where 0 points right and angles turn
 		// clockwise. Bearing 0 gives 270, which points up; bearing 90 gives 0, which points right.
 		// A negative bearing leaves the angle at 0.
-		if (rtn >= 90) {
-			angle = rtn - 90;
-		} else if (rtn < 90 && rtn >= 0) {
-			angle = 270 + rtn;
+		if (bearing >= 90) {
+			angle = bearing - 90;
+		} else if (bearing < 90 && bearing >= 0) {
+			angle = 270 + bearing;
 		}
 		int angle2 = 0, angle3 = 0;
 
@@ -625,7 +625,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 		// While panning, a crosshair replaces the arrow. With a short side of 240, far = 20 and
 		// near = 5, so each arm runs from 5 px to 20 px from the centre and is drawn two pixels
 		// thick.
-		if (MapCanvas2.rotating) {
+		if (MapCanvas2.panning) {
 			g.setColor(0xCC0099);
 			int wid = this.height > this.width ? this.width : this.height;
 			int far = wid / 12;
@@ -666,10 +666,10 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 		westX = centerX + (int) (adjFar * Math.cos(Math.toRadians(angle3)));
 		westY = centerY + (int) (adjFar * Math.sin(Math.toRadians(angle3)));
 
-		if (showDetails && !MapCanvas2.rotating)
+		if (showDetails && !MapCanvas2.panning)
 			drawInfoBubble(g, centerX, centerY);
 
-		if (!MapCanvas2.rotating) {
+		if (!MapCanvas2.panning) {
 			g.setColor(this.colorFor(true));
 			g.fillTriangle(centerX, centerY, northX, northY, eastX, eastY);
 			g.setColor(this.colorFor(false));
@@ -685,17 +685,17 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	 * Draws the user's position marker when it lies within the given bounds
 	 * 
 	 * @param g
-	 * @param rtn
+	 * @param bounds
 	 */
-	public final void drawMarkersInRange(Graphics g, double[][] rtn) {
+	public final void drawMarkersInRange(Graphics g, double[][] bounds) {
 
 		double lat = getLatitude();
 		double lon = getLongitude();
 		// check if user in range
-		if ((lat > rtn[0][0]) || (lat < rtn[2][0]) || (lon > rtn[0][1])
-				|| (lon <= rtn[2][1]))
+		if ((lat > bounds[0][0]) || (lat < bounds[2][0]) || (lon > bounds[0][1])
+				|| (lon <= bounds[2][1]))
 			return;
-		int rtn2 = getBearing();
+		int bearing = getBearing();
 		int width = this.width / 2;
 		int height = (this.height / 2);
 		int xpos = width
@@ -712,10 +712,10 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 		if (MapCanvas2.showDetails)
 			this.drawInfoBubble(g, xpos, ypos);
 		int an = 0;
-		if (rtn2 >= 90) {
-			an = rtn2 - 90;
-		} else if (rtn2 < 90 && rtn2 >= 0) {
-			an = 270 + rtn2;
+		if (bearing >= 90) {
+			an = bearing - 90;
+		} else if (bearing < 90 && bearing >= 0) {
+			an = 270 + bearing;
 		}
 		int an2 = 0, an3 = 0;
 
@@ -839,7 +839,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	 * Makes sure map levels are interchangeable
 	 * 
 	 */
-	public final void setLayer(int index) {
+	public final void selectMap(int index) {
 		setSuppressed(true);
 		Locator.selectMap(index);
 		setSuppressed(false);
@@ -920,20 +920,20 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 
 		double lat = currentLat;
 		double lon = currentLon;
-		int rtn = heading;
-		if (LocationTracker2.gpsEnabled) {
+		int bearing = heading;
+		if (LocationTracker2.following) {
 			lat = getLatitude();
 			lon = getLongitude();
-			rtn = getBearing();
-			heading = rtn;
+			bearing = getBearing();
+			heading = bearing;
 		}
 		clearing = false;
 		// A latitude or longitude of exactly 0.0 is treated as no fix, and tracking is started
 		// instead of drawing.
 		if (!(lat == 0.0 || lon == 0.0)) {
-			this.moveTo(lat, lon, rtn);
+			this.moveTo(lat, lon, bearing);
 		} else if (!LocationTracker2.running) {
-			LocationTracker2.gpsEnabled = true;
+			LocationTracker2.following = true;
 			LocationTracker2.startTracking();
 		}
 		ScreenManager.hide(MapCanvas2.instance);
@@ -1045,11 +1045,11 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	}
 
 	/**
-	 * Resets the rotate flag
+	 * Resets the panning flag
 	 * 
 	 */
-	public static void resetRotation() {
-		MapCanvas2.rotating = false;
+	public static void stopPanning() {
+		MapCanvas2.panning = false;
 	}
 
 	/**
@@ -1072,7 +1072,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 		keyTipsCommand = null;
 		trackMatesCommand = null;
 		// reset flags
-		LocationTracker2.gpsEnabled = false;
+		LocationTracker2.following = false;
 		LocationTracker2.running = false;
 		Locator.reset();
 		instance = null;
@@ -1125,8 +1125,8 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	 * Enables and starts location tracking
 	 * 
 	 */
-	public void startAlert() {
-		LocationTracker2.gpsEnabled = true;
+	public void startFollowing() {
+		LocationTracker2.following = true;
 		LocationTracker2.startTracking();
 	}
 
@@ -1135,12 +1135,12 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	 * 
 	 */
 	public void startFlashing() {
-		LocationTracker2.gpsEnabled = true;
+		LocationTracker2.following = true;
 		new Thread() {
 			public void run() {
-				// Flashes every 450 ms until gpsEnabled goes false, for example through stopAlert
+				// Flashes every 450 ms until following goes false, for example through stopFollowing
 				// when a pan key is pressed.
-				while (LocationTracker2.gpsEnabled) {
+				while (LocationTracker2.following) {
 					RendaRia.disp.flashBacklight(900);
 					try {
 						Thread.sleep(450);
@@ -1152,19 +1152,19 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	}
 
 	/**
-	 * Clears the alert flag
+	 * Stops following the current location
 	 * 
 	 */
-	public void stopAlert() {
-		LocationTracker2.gpsEnabled = false;
+	public void stopFollowing() {
+		LocationTracker2.following = false;
 	}
 
 	/**
-	 * Returns whether the alert is still active
+	 * Returns whether the map still follows the current location
 	 * 
 	 */
-	public boolean isAlertActive() {
-		return LocationTracker2.gpsEnabled;
+	public boolean isFollowing() {
+		return LocationTracker2.following;
 	}
 
 }

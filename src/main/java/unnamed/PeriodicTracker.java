@@ -51,7 +51,7 @@ extends Thread {
     public static void showPosition() {
         if (LocateCanvas.instance2 != null) {
             if (trackingEnabled && !paused) {
-                MapCanvas2.resetRotation();
+                MapCanvas2.stopPanning();
                 LocateCanvas.instance2.moveTo(Double.parseDouble(latitudeText), Double.parseDouble(longitudeText), (int)Double.parseDouble(bearingText));
                 return;
             }
