@@ -64,14 +64,14 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
         if (Config.settings[12] != null) {
             if ("0".equalsIgnoreCase(Config.settings[12])) {
                 gpsGroup.setSelectedIndex(0, false);
-                Config.enabled = false;
+                Config.gpsEnabled = false;
             } else if ("1".equalsIgnoreCase(Config.settings[12])) {
                 gpsGroup.setSelectedIndex(0, true);
-                Config.enabled = true;
+                Config.gpsEnabled = true;
             }
         } else {
             gpsGroup.setSelectedIndex(0, true);
-            Config.enabled = true;
+            Config.gpsEnabled = true;
         }
         presenceGroup.append("Online Presence", null);
         presenceGroup.setSelectedIndex(0, true);
@@ -115,7 +115,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 
         this.append(nickNameField);
         this.append(gpsGroup);
-        if (Config.enabled) {
+        if (Config.gpsEnabled) {
             this.append(sourceGroup);
             if (sourceIndex == 0) {
                 this.append(gpsPowerGroup);
@@ -150,10 +150,10 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
             periodEnabled = presenceGroup.isSelected(0) ? true : false;
             if ("0".equalsIgnoreCase(rmsData[12])) {
                 gpsGroup.setSelectedIndex(0, false);
-                Config.enabled = false;
+                Config.gpsEnabled = false;
             } else if ("1".equalsIgnoreCase(rmsData[12])) {
                 gpsGroup.setSelectedIndex(0, true);
-                Config.enabled = true;
+                Config.gpsEnabled = true;
             }
 
             deviceName = rmsData[3];
@@ -180,7 +180,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
             submit();
         } else if (c == cancelCommand) {
             if (Config.settings[12] != null) {
-                Config.enabled = Config.settings[12].equalsIgnoreCase("1") ? true : false;
+                Config.gpsEnabled = Config.settings[12].equalsIgnoreCase("1") ? true : false;
             }
             RendaRia.disp.setCurrent(RendaRia.midlet.welcome);
         }
@@ -252,7 +252,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
                 RendaRia.midlet.rmsmgr.writeRecords(form);
                 ServerLink.send("#reset " + (Config.settings[2] == null || Config.settings[2].length() < 1 ? "0" : Config.settings[2])
                         + " " + Config.settings[5] + " " + Config.settings[11].replace(' ', '~') + " ");
-                if (!Config.enabled) {
+                if (!Config.gpsEnabled) {
                     DisplayRefresher.refresh();
                 } else {
                     if (Integer.parseInt(Config.settings[10]) == 0) {
@@ -378,7 +378,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
         if (item == gpsGroup) {
             int count = this.size();
             if (gpsGroup.isSelected(0)) {
-                Config.enabled = true;
+                Config.gpsEnabled = true;
                 this.insert(gpsIndex - 1, sourceGroup);
                 if (sourceIndex == 0) {
                     this.insert(gpsIndex, gpsPowerGroup);
@@ -390,7 +390,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
                 }
             }
             if (!gpsGroup.isSelected(0)) {
-                Config.enabled = false;
+                Config.gpsEnabled = false;
                 if (periodEnabled) {
                     this.delete(count - 1);
                 }
@@ -461,7 +461,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
                 LocationStore.fetchGeoLocation();
             } catch (Exception ee) {
             }
-            if (!Config.enabled) {
+            if (!Config.gpsEnabled) {
                 DisplayRefresher.refresh();
             } else {
                 if (Integer.parseInt(Config.settings[10]) == 0) {

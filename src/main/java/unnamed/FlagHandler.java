@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 import rendaria.basic.RendaRia;
 
 /**
- * Static state for map flags. Type 3 is used for built-in table rows and type 2 for server-parsed
+ * Static state for map flags. Type 3 is used for built-in flags and type 2 for server-parsed
  * flags; only types 0 and 1 appear in the list.
  */
 public final class FlagHandler implements CommandListener{
@@ -67,10 +67,10 @@ public final class FlagHandler implements CommandListener{
   catch(IOException e){}
   // Built-in flags from Config are added first, then the stored ones, so the stored flags follow
   // them in list order.
-  for(int i=0;i<Config.tableRows.length;i++){
-   addFlag(Config.tableRows[i][0],
-    Double.parseDouble(Config.tableRows[i][1]),
-    Double.parseDouble(Config.tableRows[i][2]),
+  for(int i=0;i<Config.builtInFlags.length;i++){
+   addFlag(Config.builtInFlags[i][0],
+    Double.parseDouble(Config.builtInFlags[i][1]),
+    Double.parseDouble(Config.builtInFlags[i][2]),
     3);
   }
   loadFlags();

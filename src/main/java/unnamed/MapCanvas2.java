@@ -69,7 +69,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 		// for held direction keys.
 		super(false);
 		setFullScreenMode(true);
-		flagIndex = Config.tableRows.length;
+		flagIndex = Config.builtInFlags.length;
 		clearing = false;
 		progressRunning = false;
 		updatingMarkers = false;
@@ -282,7 +282,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 			if (FlagHandler.flags != null && FlagHandler.flags.size() > 0) {
 				startBusyAnimation();
 				// Steps through the flags and wraps to 0. With 3 flags, an index of 2 becomes 3
-				// and is then reset to 0. The starting value comes from Config.tableRows.length.
+				// and is then reset to 0. The starting value comes from Config.builtInFlags.length.
 				flagIndex = (flagIndex % FlagHandler.flags.size()) + 1;
 				if (flagIndex >= FlagHandler.flags.size())
 					flagIndex = 0;

@@ -53,14 +53,14 @@ implements CommandListener, ItemStateListener {
         if (Config.settings[12] != null) {
             if ("0".equalsIgnoreCase(Config.settings[12])) {
                 this.useGps.setSelectedIndex(0, false);
-                Config.enabled = false;
+                Config.gpsEnabled = false;
             } else if ("1".equalsIgnoreCase(Config.settings[12])) {
                 this.useGps.setSelectedIndex(0, true);
-                Config.enabled = true;
+                Config.gpsEnabled = true;
             }
         } else {
             this.useGps.setSelectedIndex(0, true);
-            Config.enabled = true;
+            Config.gpsEnabled = true;
         }
         this.presenceChoice.append("Online Presence", null);
         this.presenceChoice.setSelectedIndex(0, true);
@@ -93,7 +93,7 @@ implements CommandListener, ItemStateListener {
         this.append(this.useGps);
         // Source and power or device items are only shown while GPS is on; item order here must
         // match the index arithmetic in itemStateChanged.
-        if (Config.enabled) {
+        if (Config.gpsEnabled) {
             this.append(this.sourceChoice);
             if (this.sourceMode == 0) {
                 this.append(this.powerModeChoice);
@@ -133,10 +133,10 @@ implements CommandListener, ItemStateListener {
             this.periodEnabled = this.presenceChoice.isSelected(0) ? true : false;
             if ("0".equalsIgnoreCase(this.savedSettings[12])) {
                 this.useGps.setSelectedIndex(0, false);
-                Config.enabled = false;
+                Config.gpsEnabled = false;
             } else if ("1".equalsIgnoreCase(this.savedSettings[12])) {
                 this.useGps.setSelectedIndex(0, true);
-                Config.enabled = true;
+                Config.gpsEnabled = true;
             }
             SettingsForm.deviceName = this.savedSettings[3];
             SettingsForm.deviceAddress = this.savedSettings[4];
@@ -181,7 +181,7 @@ implements CommandListener, ItemStateListener {
             // Cancel restores the GPS flag from the last saved settings, undoing changes made by
             // toggling the checkbox.
             if (Config.settings[12] != null) {
-                Config.enabled = Config.settings[12].equalsIgnoreCase("1");
+                Config.gpsEnabled = Config.settings[12].equalsIgnoreCase("1");
             }
             active = false;
             RendaRia.disp.setCurrent(this.returnScreen);
@@ -244,7 +244,7 @@ implements CommandListener, ItemStateListener {
         }
         try {
             // settings[10] still holds the previously saved GPS source: 0 inbuilt, 1 Bluetooth
-            if (Config.enabled) {
+            if (Config.gpsEnabled) {
                 if (this.sourceChoice.getSelectedIndex() == 0) {
                     if (Integer.parseInt(Config.settings[10]) == 0) {
                         try {
@@ -495,7 +495,7 @@ implements CommandListener, ItemStateListener {
         if (item == this.useGps) {
             int size = this.size();
             if (this.useGps.isSelected(0)) {
-                Config.enabled = true;
+                Config.gpsEnabled = true;
                 // Source choice goes back to slot 2 and the power or device item to slot 3.
                 this.insert(this.insertIndex - 1, this.sourceChoice);
                 if (this.sourceMode == 0) {
@@ -508,7 +508,7 @@ implements CommandListener, ItemStateListener {
                 }
             }
             if (!this.useGps.isSelected(0)) {
-                Config.enabled = false;
+                Config.gpsEnabled = false;
                 // The period field is the last item, so it is removed first while the slot indices
                 // below it stay valid.
                 if (this.periodEnabled) {
