@@ -17,8 +17,8 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class ImageStore {
 	public static ImageStore instance = new ImageStore();
 	private RecordStore recordStore = null;
-	private int storedWidth = 0;
-	private int storedHeight = 0;
+	private int storedRow = 0;
+	private int storedColumn = 0;
 
 	public final synchronized void saveImage(MapTile mt, byte[] imgData) {
 		if (imgData == null || imgData.length <= 0
@@ -188,8 +188,8 @@ public final class ImageStore {
 						if (bais != null) {
 							dis = new DataInputStream(bais);
 							try {
-								storedWidth = dis.readInt();
-								storedHeight = dis.readInt();
+								storedRow = dis.readInt();
+								storedColumn = dis.readInt();
 								latitude = Double.parseDouble(dis.readUTF());
 								longitude = Double.parseDouble(dis.readUTF());
 							} catch (NumberFormatException nfe) {
@@ -205,7 +205,7 @@ public final class ImageStore {
 							}
 							bais = null;
 						}
-						new MapTile(storedWidth, storedHeight, latitude,
+						new MapTile(storedRow, storedColumn, latitude,
 								longitude, requestId);
 					}
 					enumeration.destroy();

@@ -125,7 +125,7 @@ public class Locator {
     }
 
     /** Centres {lat, lon} of the eight tiles around the tile with these latitudes and centre longitude. */
-    public static double[][] tileCorners(double p0X, double p1X, double p2X, double p1Y) {
+    public static double[][] neighbourCentres(double p0X, double p1X, double p2X, double p1Y) {
         double north = latitudeAt(worldY(p2X, currentLayer) - tileHeight / 2.0, currentLayer);
         double south = latitudeAt(worldY(p0X, currentLayer) + tileHeight / 2.0, currentLayer);
         double span = lonStep(tileWidth);

@@ -15,7 +15,7 @@ import rendaria.basic.RendaRia;
 
 /**
  * Full-screen map view. Its static flags are read and written by the key-polling worker, the
- * marker updater, the progress, busy and clearing threads and the UI thread, with no locking. Each
+ * tile loader, the progress, busy and clearing threads and the UI thread, with no locking. Each
  * thread checks its flag once per loop pass.
  */
 public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener {
@@ -57,8 +57,8 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	private int flagIndex = -1;
 	public static boolean suppressLabels = false;
 	public static boolean busy = false;
-	public static boolean updatingMarkers = false;
-	public static Vector markers = null;
+	public static boolean loadingTiles = false;
+	public static Vector waitingTiles = null;
 
 	/**
 	 * Constructs the canvas class
@@ -72,8 +72,8 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 		flagIndex = Config.builtInFlags.length;
 		clearing = false;
 		progressRunning = false;
-		updatingMarkers = false;
-		markers = new Vector();
+		loadingTiles = false;
+		waitingTiles = new Vector();
 		panning = false;
 		currentLat = getLatitude();
 		showDetails = false;
@@ -131,11 +131,11 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	}
 
 	/**
-	 * Starts the marker updater and polls the key states
+	 * Starts the tile loader and polls the key states
 	 * 
 	 */
 	public void run() {
-		this.startMarkerUpdater();
+		this.startTileLoader();
 		this.redraw();
 		ScreenManager.hide(this);
 		// Polls held keys every 30 ms until stopAll sets running to false.
@@ -149,11 +149,11 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 		}
 	}
 
-	public final void startMarkerUpdater() {
+	public final void startTileLoader() {
 		new Thread() {
 			public void run() {
 				while (MapCanvas2.running) {
-					MapCanvas2.processMarkers();
+					MapCanvas2.loadWaitingTiles();
 					try {
 						Thread.sleep(250);
 					} catch (InterruptedException e) {
@@ -164,38 +164,38 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	}
 
 	/**
-	 * Drains the marker queue from the front and hands waiting tiles to the ImageStore. The
-	 * updatingMarkers flag stops a second pass from starting while one is still draining.
+	 * Drains the waiting tiles from the front and hands waiting tiles to the ImageStore. The
+	 * loadingTiles flag stops a second pass from starting while one is still draining.
 	 */
-	public static void processMarkers() {
+	public static void loadWaitingTiles() {
 		try {
 			// check if still updating
-			if (updatingMarkers)
+			if (loadingTiles)
 				return;
 			// check if Vector setup
-			if (markers == null)
+			if (waitingTiles == null)
 				return;
-			// check if markers ready
-			if (markers.size() > 0) {
+			// check if tiles are waiting
+			if (waitingTiles.size() > 0) {
 				// flag status
-				updatingMarkers = true;
-				// the marker placeholder
-				MapTile mtl = null;
-				// loop all markers in store
-				while (markers.size() > 0 && running && instance != null) {
-					synchronized (markers) {
-						// get marker at index, unless a clear emptied the store
-						mtl = markers.size() > 0 && markers.elementAt(0) != null ? (MapTile) markers
+				loadingTiles = true;
+				// the tile placeholder
+				MapTile tile = null;
+				// loop all waiting tiles
+				while (waitingTiles.size() > 0 && running && instance != null) {
+					synchronized (waitingTiles) {
+						// get the first tile, unless a clear emptied the store
+						tile = waitingTiles.size() > 0 && waitingTiles.elementAt(0) != null ? (MapTile) waitingTiles
 								.elementAt(0) : null;
-						// remove marker from store
-						markers.removeElement(mtl);
+						// remove the tile from the list
+						waitingTiles.removeElement(tile);
 					}
 					// check if waiting image
-					if (mtl != null && mtl.isWaiting())
-						ImageStore.instance.loadImage(mtl);
+					if (tile != null && tile.isWaiting())
+						ImageStore.instance.loadImage(tile);
 				}
 				// flag complete
-				updatingMarkers = false;
+				loadingTiles = false;
 			}
 		} catch (OutOfMemoryError e) {
 			// show memory alert
@@ -369,7 +369,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 			currentLon = lon;
 			heading = bearing;
 
-			MapTile mapTile = findMarker(lat, lon);
+			MapTile mapTile = findTile(lat, lon);
 			if (mapTile == null)
 				return;
 			// Stops when the tile store is empty or holds fewer entries than the tile's index.
@@ -379,11 +379,11 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 							.size() < mapTile.index)
 				return;
 
-			double[][] data = Locator.tileCorners(mapTile.point0X,
+			double[][] data = Locator.neighbourCentres(mapTile.point0X,
 					mapTile.point1X, mapTile.point2X, mapTile.point1Y);
 			MapTile[] maps = null;
 			// Slot 0 is the tile under the position. Slots 1 to 8 take neighbours from
-			// tileCorners; the first corner with a zero coordinate ends the list and leaves the
+			// neighbourCentres; the first corner with a zero coordinate ends the list and leaves the
 			// remaining slots null.
 			maps = new MapTile[9];
 			maps[0] = mapTile;
@@ -391,7 +391,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 				maps[i + 1] = null;
 				if (data[i][0] == 0 || data[i][1] == 0)
 					break;
-				maps[i + 1] = findMarker(data[i][0], data[i][1]);
+				maps[i + 1] = findTile(data[i][0], data[i][1]);
 			}
 
 			// save nearest map tile for future reference
@@ -764,32 +764,32 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 
 	/**
 	 * <p>
-	 * Find the marker for the given location
+	 * Find the tile for the given location
 	 * </p>
 	 * 
 	 * @param lat
 	 * @param lon
 	 * @return
 	 */
-	public final MapTile findMarker(double lat, double lon) {
+	public final MapTile findTile(double lat, double lon) {
 		if (Locator.tiles == null
 				|| Locator.tiles[Locator.currentLayer][Locator.currentMap] == null)
 			return null;
 		for (int j = 0; j < Locator.tiles[Locator.currentLayer][Locator.currentMap]
 				.size(); j++) {
-			// find matching marker
+			// find matching tile
 			if (Locator.tiles[Locator.currentLayer][Locator.currentMap]
 					.size() <= j)
 				break;
 			if (Locator.tiles[Locator.currentLayer][Locator.currentMap]
 					.elementAt(j) != null)
 				if (((MapTile) Locator.tiles[Locator.currentLayer][Locator.currentMap]
-						.elementAt(j)).contains2(lat, lon))
+						.elementAt(j)).contains(lat, lon))
 					return (MapTile) Locator.tiles[Locator.currentLayer][Locator.currentMap]
 							.elementAt(j);
 		}
-		// can not find marker, so create a new one
-		return createMarker(lat, lon);
+		// can not find tile, so create a new one
+		return createTile(lat, lon);
 	}
 
 	/**
@@ -797,7 +797,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	 * @param lon
 	 * @return A MapTile object for the given location coordinates
 	 */
-	public static MapTile createMarker(double lat, double lon) {
+	public static MapTile createTile(double lat, double lon) {
 		// find baseTile
 		double[][] bounds = Locator.tileCoords(lat, lon,
 				Locator.currentLayer);
@@ -897,15 +897,15 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 		clearing = true;
 		if (StaticMapLoader.queue != null)
 			StaticMapLoader.queue.removeAllElements();
-		if (markers != null) {
+		if (waitingTiles != null) {
 			// Each tile is disabled before its slot is nulled and the vector emptied; the lock
-			// keeps the marker updater from taking entries meanwhile.
-			synchronized (markers) {
-				for (int i = 0; i < markers.size(); i++) {
-					((MapTile) markers.elementAt(i)).disable();
-					MapCanvas2.markers.setElementAt(null, i);
+			// keeps the tile loader from taking entries meanwhile.
+			synchronized (waitingTiles) {
+				for (int i = 0; i < waitingTiles.size(); i++) {
+					((MapTile) waitingTiles.elementAt(i)).disable();
+					MapCanvas2.waitingTiles.setElementAt(null, i);
 				}
-				MapCanvas2.markers.removeAllElements();
+				MapCanvas2.waitingTiles.removeAllElements();
 			}
 		}
 		// clear maps
@@ -1057,15 +1057,15 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	 * 
 	 */
 	public void stopAll() {
-		// The running flag ends the key-poll and marker threads. Clearing the instance stops
-		// processMarkers from draining the queue.
+		// The running flag ends the key-poll and tile loader threads. Clearing the instance stops
+		// loadWaitingTiles from draining the queue.
 		running = false;
 		clearing = true;
 		currentLat = 0.0;
 		currentLon = 0.0;
 		heading = 0;
 		worker = null;
-		markers.removeAllElements();
+		waitingTiles.removeAllElements();
 		exitCommand = null;
 		clearMapsCommand = null;
 		gpsDetailsCommand = null;

@@ -15,7 +15,7 @@ public final class MapTile {
     // 2D coordinates of three corner points of the map tile.
     public double point0X;
     /**
-     * Y coordinates are kept private; contains2 and getImage compare them as longitudes.
+     * Y coordinates are kept private; contains and getImage compare them as longitudes.
      */
     private double point0Y;
     public double point1X, point1Y;
@@ -37,7 +37,7 @@ public final class MapTile {
     // Constructors of the MapTile class.
     // First Constructor to construct from the given corner points, row, column and level.
     public MapTile(double[][] corners, int tileRow, int tileColumn, int tileLevel) {
-        // Corner rows are {x, y}; index 0 is the low corner and 2 the high one, as contains2
+        // Corner rows are {x, y}; index 0 is the low corner and 2 the high one, as contains
         // assumes.
         this.point0X = corners[0][0];
         this.point0Y = corners[0][1];
@@ -131,11 +131,11 @@ public final class MapTile {
         if(image != null) {
             return image;
         }
-        // Case for image wasn't loaded, but requestId is a valid value then add the tile to the MapCanvas2 markers list.
-        else if(requestId != -1 && MapCanvas2.instance != null && MapCanvas2.markers != null) {
-            // A tile that already has a request is added to markers on every call while its image
+        // Case for image wasn't loaded, but requestId is a valid value then add the tile to the MapCanvas2 waitingTiles list.
+        else if(requestId != -1 && MapCanvas2.instance != null && MapCanvas2.waitingTiles != null) {
+            // A tile that already has a request is added to waitingTiles on every call while its image
             // is missing, so it can appear there more than once.
-            MapCanvas2.markers.addElement(this);
+            MapCanvas2.waitingTiles.addElement(this);
             return getLoadingImage();
         }
         // Code for image wasn't loaded and unavailable in either place, initiate loading and return the loading image.
@@ -188,7 +188,7 @@ public final class MapTile {
     }
 
     // Method to check whether the point 2D coordinates included in the square tile parts or not.
-    public final boolean contains2(double x, double y) {
+    public final boolean contains(double x, double y) {
         // The edges count as inside; x is tested against the low and high corners 0 and 2.
         if(x >= this.point0X && y >= this.point0Y && x <= this.point2X && y <= this.point2Y) {
             return true;

@@ -50,7 +50,7 @@ public class MapTest {
     /** The tile of the view shown that holds the point. */
     static MapTile tileAt(double lat, double lon) {
         for (Object t : Locator.tiles[Locator.currentLayer][Locator.currentMap]) {
-            if (((MapTile) t).contains2(lat, lon)) {
+            if (((MapTile) t).contains(lat, lon)) {
                 return (MapTile) t;
             }
         }

@@ -36,7 +36,7 @@ public class ProjectionTest {
             for (double[] p : PLACES) {
                 MapTile t = tile(p[0], p[1], level);
                 String at = level + ": " + p[0] + "," + p[1];
-                assertTrue(at, t.contains2(p[0], p[1]));
+                assertTrue(at, t.contains(p[0], p[1]));
                 assertEquals(at, 256, Locator.toPixelY(t.point2X, t.point0X, level), 0.01);
                 assertEquals(at, 128, Locator.toPixelY(t.point1X, t.point0X, level), 0.01);
                 assertTrue(at, t.point2X <= Locator.latLimit && t.point0X >= -Locator.latLimit);
@@ -52,7 +52,7 @@ public class ProjectionTest {
             for (double[] p : PLACES) {
                 MapTile t = tile(p[0], p[1], level);
                 Set<String> seen = new HashSet<String>();
-                for (double[] c : Locator.tileCorners(t.point0X, t.point1X, t.point2X, t.point1Y)) {
+                for (double[] c : Locator.neighbourCentres(t.point0X, t.point1X, t.point2X, t.point1Y)) {
                     MapTile n = tile(c[0], c[1], level);
                     String at = level + ": " + p[0] + "," + p[1] + " by " + c[0] + "," + c[1];
                     long right = Math.round((n.point1Y - t.point1Y) / span);
