@@ -90,7 +90,7 @@ public final class FlagEditor extends Form implements CommandListener
 
         if (instance != null)
         {
-            rendaria.basic.RendaRia.disp.setCurrent(instance);
+            RendaRia.disp.setCurrent(instance);
         }
     }
 
@@ -130,7 +130,7 @@ public final class FlagEditor extends Form implements CommandListener
 
         if (instance != null)
         {
-            rendaria.basic.RendaRia.disp.setCurrent(instance);
+            RendaRia.disp.setCurrent(instance);
         }
     }
 
@@ -149,7 +149,7 @@ public final class FlagEditor extends Form implements CommandListener
             {
                 // The map is shown before the flag is added and redrawn afterwards, so the redraw
                 // includes the new flag.
-                rendaria.basic.RendaRia.disp.setCurrent(MapCanvas2.instance);
+                RendaRia.disp.setCurrent(MapCanvas2.instance);
                 FlagHandler.addFlag(nameField.getString(), Double.parseDouble(latitudeField.getString()), Double.parseDouble(longitudeField.getString()), typeChoice.getSelectedIndex());
                 MapCanvas2.instance.redraw();
 
@@ -168,7 +168,7 @@ public final class FlagEditor extends Form implements CommandListener
             // list, but only when that list exists.
             if (isNew && MapCanvas2.instance != null)
             {
-                rendaria.basic.RendaRia.disp.setCurrent(MapCanvas2.instance);
+                RendaRia.disp.setCurrent(MapCanvas2.instance);
 
                 return;
             }
@@ -184,7 +184,7 @@ public final class FlagEditor extends Form implements CommandListener
         if (command == exitCommand)
         {
             MapCanvas2.instance.stopAll();
-            rendaria.basic.RendaRia.midlet.destroyApp(true);
+            RendaRia.midlet.destroyApp(true);
         }
     }
 

@@ -40,7 +40,7 @@ public final class FlagHandler implements CommandListener{
   flagImages=new Image[4];
   typeImages=new Image[2];
   mode=2;
-  MapMarker.emptyIndex=-1;
+  MapMarker.selectedIndex=-1;
   flags=new Vector();
   loaded=new Vector();
   temporary=new Vector();
@@ -80,7 +80,7 @@ public final class FlagHandler implements CommandListener{
   FlagStore.loadAll();
   if(loaded==null)loaded=new Vector();
   for(int i=0;i<loaded.size();i++){
-   flags.addElement((MapMarker) loaded.elementAt(i));
+   flags.addElement(loaded.elementAt(i));
   }
  }
 
@@ -197,8 +197,8 @@ public final class FlagHandler implements CommandListener{
   MapCanvas2.suppressLabels=true;
   MapCanvas2.panning=true;
   MapCanvas2.instance.stopFollowing();
-  // emptyIndex is set to the chosen flag before the redraw, and mode 2 turns flag drawing back on.
-  MapMarker.emptyIndex=ind;
+  // selectedIndex is set to the chosen flag before the redraw, and mode 2 turns flag drawing back on.
+  MapMarker.selectedIndex=ind;
   mode=2;
   MapMarker marker=(MapMarker) flags.elementAt(ind);
   MapCanvas2.instance.moveTo(marker.lat,marker.lon,0);

@@ -272,7 +272,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 		case Canvas.KEY_NUM9:
 			// Cycles the mode through 1, 2, 3 and back to 1. A mode of 3 gives (3 % 3) + 1 = 1.
 			FlagHandler.mode = (FlagHandler.mode % 3) + 1;
-			MapMarker.emptyIndex = -1;
+			MapMarker.selectedIndex = -1;
 			redraw();
 			return;
 		case Canvas.KEY_NUM7:

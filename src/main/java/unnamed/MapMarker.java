@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class MapMarker {
 
     // Index of the marker whose label is also drawn in flag mode.
-    public static int emptyIndex = -1;
+    public static int selectedIndex = -1;
     // Label caption string, latitude, longitude, label image, type, and stored index of the marker.
     public String label;
     /**
@@ -88,7 +88,7 @@ public final class MapMarker {
         FlagHandler.flags.addElement(this);
     }
 
-    // Method to draw the flag marker; in flag mode only the marker at emptyIndex gets its label.
+    // Method to draw the flag marker; in flag mode only the marker at selectedIndex gets its label.
     public final void drawMarker(Graphics g, double[][] bounds, int markerIndex) {
         // Return immediately if the MapMarker is outside the bounds of the map being drawn.
         if(this.lat > bounds[0][0] || this.lat < bounds[2][0] || this.lon > bounds[0][1] || this.lon <= bounds[2][1]) {
@@ -115,9 +115,9 @@ public final class MapMarker {
         // Switch logic for drawing according to specified mode.
         switch (FlagHandler.mode) {
             case 2:
-                // Case for index is not the one at emptyIndex, draw only the marker.
-                if(emptyIndex != markerIndex) {
-                    // In mode 2 only the marker at emptyIndex falls through to case 3 and gets its
+                // Case for index is not the one at selectedIndex, draw only the marker.
+                if(selectedIndex != markerIndex) {
+                    // In mode 2 only the marker at selectedIndex falls through to case 3 and gets its
                     // label; markerIndex must match the list position the caller uses.
                     g.drawImage(FlagHandler.flagImages[type], x, y, Graphics.BOTTOM | Graphics.LEFT);
                     break;
@@ -228,11 +228,11 @@ public final class MapMarker {
         // as one field. A trailing space ends the command.
         String command = "#editflag " + Config.settings[7] + " ";
         for(int i = 0; i < label.length(); i++){
-            command = label.charAt(i) == (char)32 ? command +"~" : command + label.charAt(i);
+            command = label.charAt(i) == ' ' ? command +"~" : command + label.charAt(i);
         }
         command = command + " " + lat + " " + lon + " ";
         for(int j = 0; j < title.length(); j++){
-            command = title.charAt(j) == (char)32 ? command +"~" : command + title.charAt(j);
+            command = title.charAt(j) == ' ' ? command +"~" : command + title.charAt(j);
         }
         command = command + " " + latitude + " " + longitude + " ";
         return command;
@@ -242,7 +242,7 @@ public final class MapMarker {
     public final String encodeUnflag() {
         String command = "#unflag " + Config.settings[7] + " ";
         for(int i = 0; i < label.length(); i++){
-            command = label.charAt(i) == (char)32 ? command +"~" : command + label.charAt(i);
+            command = label.charAt(i) == ' ' ? command +"~" : command + label.charAt(i);
         }
         command = command + " " + this.lat + " " + this.lon + " ";
         return command;
@@ -252,7 +252,7 @@ public final class MapMarker {
     private static String encodeFlag(String title, double latitude, double longitude) {
         String command = "#flag " + Config.settings[7] + " ";
         for(int j = 0; j < title.length(); j++){
-            command = title.charAt(j) == (char)32 ? command + "~" : command + title.charAt(j);
+            command = title.charAt(j) == ' ' ? command + "~" : command + title.charAt(j);
         }
         command = command + " " + latitude + " " + longitude + " ";
         return command;
