@@ -150,9 +150,9 @@ public final class ChatForm extends Form implements CommandListener {
   public final void receiveMessage(String message) {
     try {
       // format: sender text...
-      String fromName = message.substring(0, message.indexOf(" "));
+      String fromId = message.substring(0, message.indexOf(" "));
       String body = message.substring(message.indexOf(" ") + 1);
-      insert(2, new LabelItem(MateList.nameOf(fromName.trim()) + " says:", body));
+      insert(2, new LabelItem(MateList.nameOf(fromId.trim()) + " says:", body));
     } catch (Exception ex) {
     }
   }
@@ -164,12 +164,12 @@ public final class ChatForm extends Form implements CommandListener {
   public final void receiveTimedMessage(String message) {
     try {
       // format: sender elapsedMillis text...
-      String fromName = message.substring(0, message.indexOf(" "));
+      String fromId = message.substring(0, message.indexOf(" "));
       String tail = message.substring(message.indexOf(" ") + 1);
       String timeExpr = formatTime(Long.parseLong(tail.substring(0, tail.indexOf(" "))));
       String body = tail.substring(tail.indexOf(" ") + 1);
       String display = "(" + timeExpr + ") " + body;
-      insert(2, new LabelItem(MateList.nameOf(fromName.trim()) + " says:", display));
+      insert(2, new LabelItem(MateList.nameOf(fromId.trim()) + " says:", display));
     } catch (Exception ex) {
     }
   }

@@ -11,8 +11,8 @@ import rendaria.basic.RendaRia;
 
 /**
  * Static store of mates. Each entry is an 11-element String array: index 0 is the display name, 1
- * the nick, 2 the battery level, 3 and 4 latitude and longitude, and 9 the status where "1" picks
- * the green icon.
+ * the mate's id, 2 the tracking period, 3 and 4 the date and time of the position, and 9 the status
+ * where "1" picks the green icon.
  */
 public final class MateList
 {
@@ -44,14 +44,14 @@ public final class MateList
     }
     
     /** Asks the server to track the mate at the given index. */
-    public static void trackOne2(int index)
+    public static void trackOne(int index)
     {
-        // Index 1 of the entry is the nick that the server command expects.
-        String nick = ((String[]) mates.elementAt(index))[1];
+        // Index 1 of the entry is the id that the server command expects.
+        String id = ((String[]) mates.elementAt(index))[1];
 
         try
         {
-            ServerLink.send("#trackOne " + userName + "`" + nick);
+            ServerLink.send("#trackOne " + userName + "`" + id);
 
             selectedMate = index;
         }
@@ -203,10 +203,8 @@ public final class MateList
 
     private static void showError(String title, Exception ex)
     {
-        Alert alert;
-
-        alert = new Alert(title, ex.toString(), null, AlertType.ERROR);
-        alert.setTimeout(-2);
+        Alert alert = new Alert(title, ex.toString(), null, AlertType.ERROR);
+        alert.setTimeout(Alert.FOREVER);
 
         Displayable current = RendaRia.disp.getCurrent();
         RendaRia.disp.setCurrent(alert, current);
@@ -217,17 +215,17 @@ public final class MateList
     {
         selectedMate = index;
 
-        String nick = ((String[]) mates.elementAt(index))[1];
-        String latitude = ((String[]) mates.elementAt(index))[3];
-        String longitude = ((String[]) mates.elementAt(index))[4];
+        String id = ((String[]) mates.elementAt(index))[1];
+        String date = ((String[]) mates.elementAt(index))[3];
+        String time = ((String[]) mates.elementAt(index))[4];
 
-        // Sends "#isNewOne user`nick`lat~lon" built from stored slots 1, 3 and 4.
-        ServerLink.send("#isNewOne " + userName + "`" + nick + "`" + latitude + "~" + longitude);
+        // Sends "#isNewOne user`id`date~time" built from stored slots 1, 3 and 4.
+        ServerLink.send("#isNewOne " + userName + "`" + id + "`" + date + "~" + time);
     }
 
     public static void handleUpdate(String data)
     {
-        // Replies of length 2 or less hold no field data, so only the periodic position is sent.
+        // Replies of length 2 or less hold no field data, so only the periodic position is shown.
         if (data.length() > 2)
         {
             updateAndRefresh(data);
@@ -242,13 +240,13 @@ public final class MateList
     }
 
     /**
-     * Matches the nick case-insensitively and returns "" when no mate has that nick.
+     * Matches the id case-insensitively and returns "" when no mate has that id.
      */
-    public static String nameOf(String nick)
+    public static String nameOf(String id)
     {
         for (int i = 0; i < mates.size(); i++)
         {
-            if (((String[]) mates.elementAt(i))[1].equalsIgnoreCase(nick))
+            if (((String[]) mates.elementAt(i))[1].equalsIgnoreCase(id))
             {
                 return ((String[]) mates.elementAt(i))[0];
             }
@@ -257,7 +255,7 @@ public final class MateList
         return "";
     }
 
-    public static int indexOf(String nick)
+    public static int indexOf(String id)
     {
         if (mates.size() <= 0)
         {
@@ -266,7 +264,7 @@ public final class MateList
 
         for (int i = 0; i < mates.size(); i++)
         {
-            if (((String[]) mates.elementAt(i))[1].equalsIgnoreCase(nick))
+            if (((String[]) mates.elementAt(i))[1].equalsIgnoreCase(id))
             {
                 return i;
             }
@@ -329,8 +327,8 @@ public final class MateList
 
         try
         {
-            String nick = data.substring(0, data.indexOf(" ")).trim();
-            int index = indexOf(nick);
+            String id = data.substring(0, data.indexOf(" ")).trim();
+            int index = indexOf(id);
 
             if (index < 0 || mates.size() <= index)
             {
@@ -339,19 +337,19 @@ public final class MateList
 
             data = data.substring(data.indexOf(" ") + 1);
 
-            String locationStatus = data.substring(0, data.indexOf(" ")).trim();
+            String presence = data.substring(0, data.indexOf(" ")).trim();
 
-            if (locationStatus == null || locationStatus.length() <= 0)
+            if (presence == null || presence.length() <= 0)
             {
                 return;
             }
 
-            ((String[]) mates.elementAt(index))[9] = locationStatus.equalsIgnoreCase("1") ? "1" : "0";
+            ((String[]) mates.elementAt(index))[9] = presence.equalsIgnoreCase("1") ? "1" : "0";
             data = data.substring(data.indexOf(" ") + 1);
 
-            String batteryLevel = data.substring(0, data.indexOf(" ")).trim();
+            String period = data.substring(0, data.indexOf(" ")).trim();
 
-            if (batteryLevel == null || batteryLevel.length() <= 0)
+            if (period == null || period.length() <= 0)
             {
                 return;
             }
@@ -359,14 +357,14 @@ public final class MateList
             try
             {
                 // Parsing and reformatting normalises the value, so "080" is stored as "80".
-                batteryLevel = Integer.parseInt(batteryLevel) + "";
+                period = Integer.parseInt(period) + "";
             }
             catch (NumberFormatException e)
             {
                 return;
             }
 
-            ((String[]) mates.elementAt(index))[2] = batteryLevel;
+            ((String[]) mates.elementAt(index))[2] = period;
             data = data.substring(data.indexOf(" ") + 1);
 
             String displayName = data.trim().replace('~', ' ');

@@ -101,7 +101,7 @@ public final class ServerLink extends Thread {
                             else if (cmd.equalsIgnoreCase("#getflag"))
                                FlagHandler.parseFlags(arg);
                             else if (cmd.equalsIgnoreCase("#getallstatus"))
-									StatusIcons.applyFilter(arg);
+									StatusIcons.setAllStatus(arg);
                             else if (cmd.equalsIgnoreCase("#seton"))
                                 StatusIcons.setStatus(true, arg);
                             else if (cmd.equalsIgnoreCase("#setoff"))

@@ -9,7 +9,7 @@ public final class StatusIcons {
     public static Image greenIcon = null;
     public static Image redIcon = null;
 
-    private static Vector filterTokens = new Vector();
+    private static Vector onlineIds = new Vector();
 
     public StatusIcons() {
         if (greenIcon == null || redIcon == null) {
@@ -32,31 +32,31 @@ public final class StatusIcons {
         }
     }
 
-    public static void applyFilter(String s) {
+    public static void setAllStatus(String s) {
         if (s == null)
             return;
 
         try {
-            filterTokens = new Vector();
+            onlineIds = new Vector();
             while (s.length() > 1) {
-                filterTokens.addElement(s.substring(0, s.indexOf(" ")).trim());
+                onlineIds.addElement(s.substring(0, s.indexOf(" ")).trim());
                 s = s.substring(s.indexOf(" ") + 1);
             }
 
             String contact;
-            String uname = null;
+            String id = null;
             for (int i = 0; i < MateList.mates.size(); i++) {
                 ((String[]) MateList.mates.elementAt(i))[9] = "-1";
                 contact = ((String[]) MateList.mates.elementAt(i))[0];
-                uname = ((String[]) MateList.mates.elementAt(i))[1];
+                id = ((String[]) MateList.mates.elementAt(i))[1];
 
                 if (MainMenu.menuList.size() > i)
                     MainMenu.menuList.set(i, contact, redIcon);
                 if (ChatForm.instance.contactSelector.size() > i + 1)
                     ChatForm.instance.contactSelector.set(i + 1, contact, redIcon);
 
-                for (int j = 0; j < filterTokens.size(); j++) {
-                    if (uname.equalsIgnoreCase((String) filterTokens.elementAt(j))) {
+                for (int j = 0; j < onlineIds.size(); j++) {
+                    if (id.equalsIgnoreCase((String) onlineIds.elementAt(j))) {
                         ((String[]) MateList.mates.elementAt(i))[9] = "1";
                         if (MainMenu.menuList.size() > i)
                             MainMenu.menuList.set(i, contact, greenIcon);
@@ -71,9 +71,9 @@ public final class StatusIcons {
         }
     }
 
-    public static void setStatus(boolean b, String uname) {
-        if (uname == null || uname.length() <= 1) return;
-        int i = MateList.indexOf(uname);
+    public static void setStatus(boolean b, String id) {
+        if (id == null || id.length() <= 1) return;
+        int i = MateList.indexOf(id);
         if (i < 0) return;
 
         if (MateList.mates != null && MateList.mates.size() > 0) {

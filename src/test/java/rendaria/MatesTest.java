@@ -84,9 +84,9 @@ public class MatesTest {
         assertEquals("[Eve, " + eve + ", 5, 120326, 101500, 51.5, -0.1, 3, 90, -1, -1]",
             Arrays.toString((String[]) MateList.mates.elementAt(0)));
         assertEquals("Fay", ChatForm.instance.contactSelector.getString(2));
-        StatusIcons.applyFilter(eve + " " + fay + " ");
+        StatusIcons.setAllStatus(eve + " " + fay + " ");
         listed(0, "Eve", StatusIcons.greenIcon);
-        StatusIcons.applyFilter(fay + " ");
+        StatusIcons.setAllStatus(fay + " ");
         listed(0, "Eve", StatusIcons.redIcon);
         listed(1, "Fay", StatusIcons.greenIcon);
         settle(); // the list that loadMates brings forward, before the alert
