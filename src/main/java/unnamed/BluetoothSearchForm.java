@@ -48,8 +48,8 @@ public final class BluetoothSearchForm extends Form implements CommandListener,
         this.statusItem = new StringItem("Search BT Devices", "",
                 StringItem.BUTTON);
         this.statusItem.setPreferredSize(Welcome.screenWidth, 40);
-        this.deviceList = new ChoiceGroup("::Select BT Device::", 1);
-        this.selectCommand = new Command("Select", 8, 0);
+        this.deviceList = new ChoiceGroup("::Select BT Device::", ChoiceGroup.EXCLUSIVE);
+        this.selectCommand = new Command("Select", Command.ITEM, 0);
         this.statusItem.setDefaultCommand(this.selectCommand);
         this.statusItem.setItemCommandListener(this);
         this.setItemStateListener(this);
@@ -80,20 +80,14 @@ public final class BluetoothSearchForm extends Form implements CommandListener,
         // setText and setLabel from this thread.
         Thread t = new Thread() {
 
-            private final BluetoothSearchForm form;
-
-            {
-                this.form = BluetoothSearchForm.this;
-            }
-
             public final void run() {
                 statusItem.setText("");
                 int count = 0;
                 while (searching) {
                     // Produces 1..11, never 0, so the prefix frame is not repeated.
                     count = (count % 11) + 1;
-                    statusItem.setLabel(getSpinnerFrames(form)[0]
-                            + getSpinnerFrames(form)[count]);
+                    statusItem.setLabel(spinnerFrames[0]
+                            + spinnerFrames[count]);
                     try {
                         sleep(250);
                     } catch (InterruptedException ie) {
@@ -211,19 +205,13 @@ public final class BluetoothSearchForm extends Form implements CommandListener,
         this.stopSearch();
         Thread t = new Thread() {
 
-            private final BluetoothSearchForm form;
-
-            {
-                this.form = BluetoothSearchForm.this;
-            }
-
             public final void run() {
                 statusItem.setText("");
                 int count = 0;
                 while (connecting) {
                     count = (count % 11) + 1;
                     statusItem.setLabel("Searching    "
-                            + getSpinnerFrames(form)[count]);
+                            + spinnerFrames[count]);
                     try {
                         sleep(250);
                     } catch (InterruptedException ie) {
@@ -234,9 +222,5 @@ public final class BluetoothSearchForm extends Form implements CommandListener,
         };
         t.start();
         return;
-    }
-
-    public static String[] getSpinnerFrames(BluetoothSearchForm form) {
-        return form.spinnerFrames;
     }
 }

@@ -81,12 +81,12 @@ final ScreenManager screen=ScreenManager.this;
      else logoImage=Image.createImage("/images/logo.png");
     }
     catch(IOException e){}
-    Graphics g=ScreenManager.getGraphics(screen);
-    Font heading=Font.getFont(32,1,0);
+    Graphics g=screen.getGraphics();
+    Font heading=Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
     Font googleFont=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
     g.setFont(heading);
-    ScreenManager.setLineHeight(screen,heading.getHeight());
-    ScreenManager.setCharWidth(screen,heading.stringWidth("/"));
+    lineHeight=heading.getHeight();
+    charWidth=heading.stringWidth("/");
     while(running&&animation==this){
      screenWidth=screen.getWidth();
      // The height only grows, so after a change in screen size the fill still covers the largest
@@ -157,13 +157,4 @@ final ScreenManager screen=ScreenManager.this;
   }
  }
 
- public static Graphics getGraphics(ScreenManager screen){return screen.getGraphics();}
- public static int setLineHeight(ScreenManager screen,int value){screen.lineHeight=value;return value;}
- public static int setCharWidth(ScreenManager screen,int value){screen.charWidth=value;return value;}
- public static int getLineHeight(ScreenManager screen){return screen.lineHeight;}
- public static int setScrollX(ScreenManager screen,int value){screen.scrollX=value;return value;}
- public static int getScrollX(ScreenManager screen){return screen.scrollX;}
- public static int getCharWidth(ScreenManager screen){return screen.charWidth;}
- public static int getColor(ScreenManager screen){return screen.color;}
- public static String getPattern(ScreenManager screen){return screen.pattern;}
 }
