@@ -46,9 +46,9 @@ implements CommandListener, ItemStateListener {
         this.returnScreen = returnScreen;
         SettingsForm.deviceName = new String();
         SettingsForm.deviceAddress = new String();
-        this.nickField = new TextField("NickName :", Config.settings[11], 20, 0);
-        this.presenceChoice = new ChoiceGroup("", 2);
-        this.useGps = new ChoiceGroup("", 2);
+        this.nickField = new TextField("NickName :", Config.settings[11], 20, TextField.ANY);
+        this.presenceChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
+        this.useGps = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
         this.useGps.append("Use GPS", null);
         if (Config.settings[12] != null) {
             if ("0".equalsIgnoreCase(Config.settings[12])) {
@@ -66,21 +66,21 @@ implements CommandListener, ItemStateListener {
         this.presenceChoice.setSelectedIndex(0, true);
         this.deviceItem = new DeviceSearchItem();
         this.periodValue = "15";
-        this.periodField = new TextField("Tracking Periodicity (sec) :", this.periodValue, 5, 2);
-        String[] arrstring = new String[]{"GMT-11:00", "GMT-10:00", "GMT-9:00", "GMT-8:00", "GMT-7:00", "GMT-7:00", "GMT-6:00", "GMT-5:00", "GMT-5:00", "GMT-4:00", "GMT-3:30", "GMT-3:00", "GMT-3:00", "GMT-1:00", "GMT", "GMT+1:00", "GMT+2:00", "GMT+2:00", "GMT+3:00", "GMT+3:30", "GMT+4:00", "GMT+5:00", "GMT+5:30", "GMT+6:00", "GMT+7:00", "GMT+8:00", "GMT+9:00", "GMT+9:30", "GMT+10:00", "GMT+11:00", "GMT+12:00"};
-        this.timeZoneChoice = new ChoiceGroup("Select Time Zone :", 4, arrstring, null);
+        this.periodField = new TextField("Tracking Periodicity (sec) :", this.periodValue, 5, TextField.NUMERIC);
+        String[] timeZoneLabels = new String[]{"GMT-11:00", "GMT-10:00", "GMT-9:00", "GMT-8:00", "GMT-7:00", "GMT-7:00", "GMT-6:00", "GMT-5:00", "GMT-5:00", "GMT-4:00", "GMT-3:30", "GMT-3:00", "GMT-3:00", "GMT-1:00", "GMT", "GMT+1:00", "GMT+2:00", "GMT+2:00", "GMT+3:00", "GMT+3:30", "GMT+4:00", "GMT+5:00", "GMT+5:30", "GMT+6:00", "GMT+7:00", "GMT+8:00", "GMT+9:00", "GMT+9:30", "GMT+10:00", "GMT+11:00", "GMT+12:00"};
+        this.timeZoneChoice = new ChoiceGroup("Select Time Zone :", ChoiceGroup.POPUP, timeZoneLabels, null);
         // Index 14 is the plain GMT entry, the default until a stored index overrides it.
         this.timeZoneChoice.setSelectedIndex(14, true);
-        String[] arrstring2 = new String[]{"DEFAULT", "LOW", "MEDIUM", "HIGH"};
-        String[] arrstring3 = new String[]{"Inbuilt", "Bluetooth"};
-        this.powerModeChoice = new ChoiceGroup("GPS Power Mode :", 4, arrstring2, null);
+        String[] powerValues = new String[]{"DEFAULT", "LOW", "MEDIUM", "HIGH"};
+        String[] sourceValues = new String[]{"Inbuilt", "Bluetooth"};
+        this.powerModeChoice = new ChoiceGroup("GPS Power Mode :", ChoiceGroup.POPUP, powerValues, null);
         // Index 2 selects MEDIUM as the default power mode.
         this.powerModeChoice.setSelectedIndex(2, true);
-        this.sourceChoice = new ChoiceGroup("", 1, arrstring3, null);
+        this.sourceChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE, sourceValues, null);
         this.loadSettings();
-        this.exitCommand = new Command("Exit", 7, 0);
-        this.saveCommand = new Command("Save", 1, 0);
-        this.cancelCommand = new Command("Cancel", 1, 1);
+        this.exitCommand = new Command("Exit", Command.EXIT, 0);
+        this.saveCommand = new Command("Save", Command.SCREEN, 0);
+        this.cancelCommand = new Command("Cancel", Command.SCREEN, 1);
         this.addCommand(this.exitCommand);
         this.addCommand(this.saveCommand);
         this.addCommand(this.cancelCommand);
@@ -125,12 +125,11 @@ implements CommandListener, ItemStateListener {
             // Config.settings[10] in saveSettings see the previously saved source, not the one now
             // chosen on screen.
             Config.settings = this.savedSettings;
-            boolean bl = this.savedSettings[2].equalsIgnoreCase("1");
-            this.periodEnabled = bl;
+            this.periodEnabled = this.savedSettings[2].equalsIgnoreCase("1");
             this.presenceChoice.setSelectedIndex(0, this.savedSettings[2].equalsIgnoreCase("1"));
             // The period field is only offered when presence is on, so its visibility follows the
             // saved presence flag.
-            this.periodEnabled = this.presenceChoice.isSelected(0) ? true : false;
+            this.periodEnabled = this.presenceChoice.isSelected(0);
             if ("0".equalsIgnoreCase(this.savedSettings[12])) {
                 this.useGps.setSelectedIndex(0, false);
                 Config.gpsEnabled = false;
@@ -140,13 +139,12 @@ implements CommandListener, ItemStateListener {
             }
             SettingsForm.deviceName = this.savedSettings[3];
             SettingsForm.deviceAddress = this.savedSettings[4];
-            this.deviceItem.setText(new StringBuffer().append("Device : ").append(deviceName).toString());
+            this.deviceItem.setText("Device : " + deviceName);
             this.periodValue = this.savedSettings[5];
             this.periodField.setString(this.periodValue);
             // Index 6 is used directly as a position in the 31 entry time zone list; a value
             // outside 0 to 30 makes setSelectedIndex throw.
-            int n = Integer.parseInt(this.savedSettings[6]);
-            this.timeZoneChoice.setSelectedIndex(n, true);
+            this.timeZoneChoice.setSelectedIndex(Integer.parseInt(this.savedSettings[6]), true);
             this.savedGpsMode = Integer.parseInt(this.savedSettings[9]);
             this.powerModeChoice.setSelectedIndex(this.savedGpsMode, true);
             // sourceMode decides below whether the power mode choice or the device item fills slot
@@ -191,22 +189,19 @@ implements CommandListener, ItemStateListener {
     public final void saveSettings() {
         // Indices 0, 1, 7 and 8 are not edited here and are copied unchanged from the current
         // settings.
-        String[] arrstring = new String[Config.settingsCount];
-        arrstring[0] = Config.settings[0];
-        arrstring[1] = Config.settings[1];
-        arrstring[7] = Config.settings[7];
-        arrstring[8] = Config.settings[8];
-        int n = this.presenceChoice.isSelected(0) ? 1 : 0;
-        arrstring[2] = new StringBuffer().append("").append(n).toString();
+        String[] values = new String[Config.settingsCount];
+        values[0] = Config.settings[0];
+        values[1] = Config.settings[1];
+        values[7] = Config.settings[7];
+        values[8] = Config.settings[8];
+        values[2] = this.presenceChoice.isSelected(0) ? "1" : "0";
         if (this.sourceMode == 0) {
-            String string = deviceName == null ? "" : deviceName;
-            arrstring[3] = string;
-            String string2 = deviceAddress == null ? "" : deviceAddress;
-            arrstring[4] = string2;
+            values[3] = deviceName == null ? "" : deviceName;
+            values[4] = deviceAddress == null ? "" : deviceAddress;
         }
         if (this.sourceMode == 1) {
-            arrstring[3] = deviceName;
-            arrstring[4] = deviceAddress;
+            values[3] = deviceName;
+            values[4] = deviceAddress;
         }
         if (this.periodField.getString() == null) {
             this.periodField.setString("15");
@@ -215,29 +210,24 @@ implements CommandListener, ItemStateListener {
         if (this.periodField.getString().equalsIgnoreCase("0")) {
             this.periodField.setString("15");
         }
-        arrstring[5] = this.periodField.getString();
-        int n3 = this.timeZoneChoice.getSelectedIndex();
-        arrstring[6] = new StringBuffer().append("").append(n3).toString();
-        int n4 = this.powerModeChoice.getSelectedIndex();
-        arrstring[9] = new StringBuffer().append("").append(n4).toString();
-        int n5 = this.sourceChoice.getSelectedIndex();
-        arrstring[10] = new StringBuffer().append("").append(n5).toString();
-        String string = this.nickField.getString();
-        arrstring[11] = new StringBuffer().append("").append(string).toString();
-        String string2 = this.useGps.isSelected(0) ? "1" : "0";
-        arrstring[12] = string2;
+        values[5] = this.periodField.getString();
+        values[6] = "" + this.timeZoneChoice.getSelectedIndex();
+        values[9] = "" + this.powerModeChoice.getSelectedIndex();
+        values[10] = "" + this.sourceChoice.getSelectedIndex();
+        values[11] = "" + this.nickField.getString();
+        values[12] = this.useGps.isSelected(0) ? "1" : "0";
         Alert alert = null;
         // An empty nickname stops the save before any GPS or Bluetooth state changes.
         if (this.nickField.getString() == null || this.nickField.getString().length() == 0) {
             alert = new Alert("::INVALID DATA::", "Please Insert Your NickName", null, AlertType.ERROR);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             RendaRia.disp.setCurrent(alert);
             System.gc();
             return;
         }
-        if (!this.validateSettings(arrstring)) {
+        if (!this.validateSettings(values)) {
             alert = new Alert("::INVALID DATA::", this.errorMessage, null, AlertType.ERROR);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             RendaRia.disp.setCurrent(alert);
             System.gc();
             return;
@@ -254,7 +244,7 @@ implements CommandListener, ItemStateListener {
                         }
                         catch (NoClassDefFoundError error) {
                             alert = new Alert("GPS Not Supported", "Disable GPS from Settings", null, AlertType.WARNING);
-                            alert.setTimeout(-2);
+                            alert.setTimeout(Alert.FOREVER);
                             RendaRia.disp.setCurrent(alert);
                             return;
                         }
@@ -268,12 +258,12 @@ implements CommandListener, ItemStateListener {
                             }
                             catch (NoClassDefFoundError error) {
                                 alert = new Alert("GPS Not Supported", "Disable GPS from Settings", null, AlertType.WARNING);
-                                alert.setTimeout(-2);
+                                alert.setTimeout(Alert.FOREVER);
                                 RendaRia.disp.setCurrent(alert);
                                 return;
                             }
                         }
-                        RendaRia.midlet.rmsmgr.writeRecords(arrstring);
+                        RendaRia.midlet.rmsmgr.writeRecords(values);
                         try {
                             if (GpsChecker.instance != null) {
                                 GpsChecker.instance.start();
@@ -281,7 +271,7 @@ implements CommandListener, ItemStateListener {
                         }
                         catch (NoClassDefFoundError error) {
                             alert = new Alert("GPS Not Supported", "Disable GPS from Settings", null, AlertType.WARNING);
-                            alert.setTimeout(-2);
+                            alert.setTimeout(Alert.FOREVER);
                             RendaRia.disp.setCurrent(alert);
                             return;
                         }
@@ -293,7 +283,7 @@ implements CommandListener, ItemStateListener {
                         }
                         catch (NoClassDefFoundError error) {
                             alert = new Alert("GPS Not Supported", "Disable GPS from Settings", null, AlertType.WARNING);
-                            alert.setTimeout(-2);
+                            alert.setTimeout(Alert.FOREVER);
                             RendaRia.disp.setCurrent(alert);
                             return;
                         }
@@ -303,7 +293,7 @@ implements CommandListener, ItemStateListener {
                             }
                             BluetoothGps.instance.stop();
                         }
-                        RendaRia.midlet.rmsmgr.writeRecords(arrstring);
+                        RendaRia.midlet.rmsmgr.writeRecords(values);
                         try {
                             if (GpsChecker.instance != null) {
                                 GpsChecker.instance.start();
@@ -311,7 +301,7 @@ implements CommandListener, ItemStateListener {
                         }
                         catch (NoClassDefFoundError error) {
                             alert = new Alert("GPS Not Supported", "Disable GPS from Settings", null, AlertType.WARNING);
-                            alert.setTimeout(-2);
+                            alert.setTimeout(Alert.FOREVER);
                             RendaRia.disp.setCurrent(alert);
                             return;
                         }
@@ -326,7 +316,7 @@ implements CommandListener, ItemStateListener {
                             }
                             catch (NoClassDefFoundError error) {
                                 alert = new Alert("GPS Not Supported", "Disable GPS from Settings", null, AlertType.WARNING);
-                                alert.setTimeout(-2);
+                                alert.setTimeout(Alert.FOREVER);
                                 RendaRia.disp.setCurrent(alert);
                                 return;
                             }
@@ -337,30 +327,28 @@ implements CommandListener, ItemStateListener {
                             }
                             catch (NoClassDefFoundError error) {
                                 alert = new Alert("GPS Not Supported", "Disable GPS from Settings", null, AlertType.WARNING);
-                                alert.setTimeout(-2);
+                                alert.setTimeout(Alert.FOREVER);
                                 RendaRia.disp.setCurrent(alert);
                                 return;
                             }
                         }
-                        RendaRia.midlet.rmsmgr.writeRecords(arrstring);
+                        RendaRia.midlet.rmsmgr.writeRecords(values);
                         if (BluetoothGps.instance == null) {
                             new BluetoothGps(true);
                         }
-                        BluetoothGps bluetoothGps = BluetoothGps.instance;
-                        bluetoothGps.start();
+                        BluetoothGps.instance.start();
                     } else if (Integer.parseInt(Config.settings[10]) == 1) {
-                        RendaRia.midlet.rmsmgr.writeRecords(arrstring);
+                        RendaRia.midlet.rmsmgr.writeRecords(values);
                         if (BluetoothGps.instance == null) {
                             new BluetoothGps(true);
                         }
-                        BluetoothGps bluetoothGps = BluetoothGps.instance;
-                        bluetoothGps.start();
+                        BluetoothGps.instance.start();
                     }
                 }
                 String presence = Config.settings[2] == null || Config.settings[2].length() < 1 ? "0" : Config.settings[2];
                 // The reset message sends presence, period and nickname separated by spaces, so
                 // spaces in the nickname are turned into tildes to keep the fields apart.
-                ServerLink.sendAsync(new StringBuffer().append("#reset ").append(presence).append(" ").append(Config.settings[5]).append(" ").append(Config.settings[11].replace(' ', '~')).append(" ").toString());
+                ServerLink.sendAsync("#reset " + presence + " " + Config.settings[5] + " " + Config.settings[11].replace(' ', '~') + " ");
                 new ServerLink();
             } else {
                 // With GPS off, whichever reader the previous source used is stopped before
@@ -374,7 +362,7 @@ implements CommandListener, ItemStateListener {
                         }
                         catch (NoClassDefFoundError error) {
                             alert = new Alert("GPS Not Supported", "Disable GPS from Settings", null, AlertType.WARNING);
-                            alert.setTimeout(-2);
+                            alert.setTimeout(Alert.FOREVER);
                             RendaRia.disp.setCurrent(alert);
                             return;
                         }
@@ -385,7 +373,7 @@ implements CommandListener, ItemStateListener {
                         }
                         catch (NoClassDefFoundError error) {
                             alert = new Alert("GPS Not Supported", "Disable GPS from Settings", null, AlertType.WARNING);
-                            alert.setTimeout(-2);
+                            alert.setTimeout(Alert.FOREVER);
                             RendaRia.disp.setCurrent(alert);
                             return;
                         }
@@ -396,47 +384,46 @@ implements CommandListener, ItemStateListener {
                     }
                     BluetoothGps.instance.stop();
                 }
-                RendaRia.midlet.rmsmgr.writeRecords(arrstring);
+                RendaRia.midlet.rmsmgr.writeRecords(values);
                 String presence = Config.settings[2] == null || Config.settings[2].length() < 1 ? "0" : Config.settings[2];
-                ServerLink.sendAsync(new StringBuffer().append("#reset ").append(presence).append(" ").append(Config.settings[5]).append(" ").append(Config.settings[11].replace(' ', '~')).append(" ").toString());
+                ServerLink.sendAsync("#reset " + presence + " " + Config.settings[5] + " " + Config.settings[11].replace(' ', '~') + " ");
             }
             active = false;
             RendaRia.disp.setCurrent(this.returnScreen);
         }
         catch (Exception exception) {
             alert = new Alert("::ERROR::", exception.toString(), null, AlertType.ERROR);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             RendaRia.disp.setCurrent(alert);
         }
         System.gc();
     }
 
-    private boolean validateSettings(String[] arrstring) {
-        int n = 1;
+    private boolean validateSettings(String[] values) {
+        boolean valid = true;
         this.errorMessage = "";
         // Indices 0 and 1 are required, and the period only while it is shown.
-        if (arrstring[0].length() == 0 || arrstring[1].length() == 0 || arrstring[5].length() == 0 && this.periodEnabled) {
+        if (values[0].length() == 0 || values[1].length() == 0 || values[5].length() == 0 && this.periodEnabled) {
             this.errorMessage = "Please Enter";
         }
-        if (arrstring[5].length() == 0 && this.periodEnabled) {
-            n = 0;
-            this.errorMessage = new StringBuffer().append(this.errorMessage).append(" PERIOD\n").toString();
+        if (values[5].length() == 0 && this.periodEnabled) {
+            valid = false;
+            this.errorMessage += " PERIOD\n";
         }
         if (this.sourceMode == 1) {
             if (this.useGps.isSelected(0)) {
-                int n2 = arrstring[4].length();
                 // With Bluetooth selected and GPS on, a device address must have been chosen.
-                if (n2 == 0 || arrstring[5].length() == 0) {
-                    n = 0;
-                    this.errorMessage = new StringBuffer().append(this.errorMessage).append("\nPlease Select Bluetooth Device\n").toString();
+                if (values[4].length() == 0 || values[5].length() == 0) {
+                    valid = false;
+                    this.errorMessage += "\nPlease Select Bluetooth Device\n";
                 }
             }
         }
-        if (!AccountForm.isValidText(arrstring[11], true)) {
-            n = 0;
-            this.errorMessage = new StringBuffer().append(this.errorMessage).append("\n Special Characters not allowed in Nick Name").toString();
+        if (!AccountForm.isValidText(values[11], true)) {
+            valid = false;
+            this.errorMessage += "\n Special Characters not allowed in Nick Name";
         }
-        return n != 0;
+        return valid;
     }
 
     public final void itemStateChanged(Item item) {
@@ -450,10 +437,10 @@ implements CommandListener, ItemStateListener {
             }
         }
         if (item == this.powerModeChoice) {
-            int n = this.powerModeChoice.getSelectedIndex();
+            int powerMode = this.powerModeChoice.getSelectedIndex();
             // LOW power mode forces a period of at least 60 seconds: a stored 30 becomes 60, a
             // stored 120 is kept.
-            if (n == 1) {
+            if (powerMode == 1) {
                 if (Config.settings[5] == null) {
                     this.periodValue = "60";
                     if (this.periodEnabled) {
@@ -473,7 +460,7 @@ implements CommandListener, ItemStateListener {
             }
             // Other modes use periods under 60 seconds: a stored 30 is kept, a stored 120 falls
             // back to 15.
-            if (n != 1) {
+            if (powerMode != 1) {
                 if (Config.settings[5] == null) {
                     this.periodValue = "15";
                     if (this.periodEnabled) {
@@ -528,18 +515,17 @@ implements CommandListener, ItemStateListener {
      * on.
      */
     private void updatePeriodVisibility() {
-        int n = this.presenceChoice.isSelected(0) ? 1 : 0;
-        if (n != 0) {
+        boolean present = this.presenceChoice.isSelected(0);
+        if (present) {
             this.periodEnabled = true;
             if (this.useGps.isSelected(0)) {
                 this.append(this.periodField);
                 this.periodField.setString(this.periodValue);
             }
-        } else if (n == 0) {
+        } else if (!present) {
             this.periodEnabled = false;
             if (this.useGps.isSelected(0)) {
-                int n2 = this.size();
-                this.delete(n2 - 1);
+                this.delete(this.size() - 1);
             }
         }
     }
