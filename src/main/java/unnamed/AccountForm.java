@@ -49,9 +49,9 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
     private String periodValue = "";
     private boolean periodEnabled = true;
 
-    public AccountForm(boolean Signup) {
-        super("[ " + (Signup ? "SIGNUP FORM" : "SETTINGS") + " ]");
-        signupMode = Signup;
+    public AccountForm(boolean signup) {
+        super("[ " + (signup ? "SIGNUP FORM" : "SETTINGS") + " ]");
+        signupMode = signup;
         deviceName = new String();
         deviceAddress = new String();
         userNameField = new TextField("User Name (Min 5 chars):", "", 20, TextField.ANY);
@@ -91,7 +91,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
         gpsPowerGroup.setSelectedIndex(2, true);
         sourceGroup = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE, sourceValues, null);
 
-        if (!Signup) {
+        if (!signup) {
             loadRms();
         }
 
@@ -105,13 +105,13 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 
         this.setCommandListener(this);
 
-        if (Signup) {
+        if (signup) {
             this.append(userNameField);
             this.append(passwordField);
             this.append(confirmField);
             sourceIndex = 0;
         }
-        gpsIndex = Signup ? 6 : 3;
+        gpsIndex = signup ? 6 : 3;
 
         this.append(nickNameField);
         this.append(gpsGroup);
@@ -131,7 +131,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
         }
 
         // After a failed load the alert is shown, and the form once it is dismissed.
-        if (Signup || rmsData != null) {
+        if (signup || rmsData != null) {
             RendaRia.disp.setCurrent(this);
         }
         instance = this;
@@ -147,7 +147,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
             confirmField.setString(rmsData[1]);
             periodEnabled = rmsData[2].equalsIgnoreCase("1");
             presenceGroup.setSelectedIndex(0, rmsData[2].equalsIgnoreCase("1"));
-            periodEnabled = presenceGroup.isSelected(0) ? true : false;
+            periodEnabled = presenceGroup.isSelected(0);
             if ("0".equalsIgnoreCase(rmsData[12])) {
                 gpsGroup.setSelectedIndex(0, false);
                 Config.gpsEnabled = false;
@@ -180,7 +180,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
             submit();
         } else if (c == cancelCommand) {
             if (Config.settings[12] != null) {
-                Config.gpsEnabled = Config.settings[12].equalsIgnoreCase("1") ? true : false;
+                Config.gpsEnabled = Config.settings[12].equalsIgnoreCase("1");
             }
             RendaRia.disp.setCurrent(RendaRia.midlet.welcome);
         }
@@ -237,7 +237,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 
         Alert alert = null;
         if (nickNameField.getString() == null || nickNameField.getString().length() == 0) {
-            alert = new Alert("::INVALID DATA::", "Please Enter Your NickName", null, javax.microedition.lcdui.AlertType.ERROR);
+            alert = new Alert("::INVALID DATA::", "Please Enter Your NickName", null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             RendaRia.disp.setCurrent(alert);
             return;
@@ -259,7 +259,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
                         try {
                             new GpsChecker();
                         } catch (NoClassDefFoundError ex) {
-                            Alert alert2 = new Alert("GPS Not Supported", "Disable GPS from Settings", null, javax.microedition.lcdui.AlertType.WARNING);
+                            Alert alert2 = new Alert("GPS Not Supported", "Disable GPS from Settings", null, AlertType.WARNING);
                             alert2.setTimeout(Alert.FOREVER);
                             RendaRia.disp.setCurrent(alert2);
                         }
@@ -270,7 +270,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
                 }
             }
         } else { // validation error
-            alert = new Alert("::INVALID DATA::", errorMessage, null, javax.microedition.lcdui.AlertType.ERROR);
+            alert = new Alert("::INVALID DATA::", errorMessage, null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             RendaRia.disp.setCurrent(alert);
         }
@@ -336,8 +336,8 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
         }
 
         if (item == gpsPowerGroup) {
-            int temp = gpsPowerGroup.getSelectedIndex();
-            if (temp == 1) {
+            int powerMode = gpsPowerGroup.getSelectedIndex();
+            if (powerMode == 1) {
                 if (Config.settings[5] == null) {
                     periodValue = "60";
                     if (periodEnabled) {
@@ -355,7 +355,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
                     }
                 }
             }
-            if (temp != 1) {
+            if (powerMode != 1) {
                 if (Config.settings[5] == null) {
                     periodValue = "15";
                     if (periodEnabled) {
@@ -473,7 +473,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
                             RendaRia.midlet.welcome = null;
                         }
                         RendaRia.midlet.welcome = new Welcome(true);
-                        Alert alert2 = new Alert("GPS Not Supported", "Disable GPS from Settings", null, javax.microedition.lcdui.AlertType.WARNING);
+                        Alert alert2 = new Alert("GPS Not Supported", "Disable GPS from Settings", null, AlertType.WARNING);
                         alert2.setTimeout(Alert.FOREVER);
                         RendaRia.disp.setCurrent(alert2, RendaRia.midlet.welcome);
                     }

@@ -9,7 +9,6 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
-import javax.microedition.lcdui.StringItem;
 
 import rendaria.basic.RendaRia;
 
@@ -79,14 +78,14 @@ public final class BluetoothScanner extends Thread implements DiscoveryListener
                 {
                     SettingsForm.deviceAddress = services[0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
                     SettingsForm.deviceName = services[0].getHostDevice().getFriendlyName(false);
-                    ((StringItem) SettingsForm.instance.deviceItem).setText("\n" + SettingsForm.deviceName);
+                    SettingsForm.instance.deviceItem.setText("\n" + SettingsForm.deviceName);
                     RendaRia.disp.setCurrent(SettingsForm.instance);
                 }
                 else
                 {
                     AccountForm.deviceAddress = services[0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
                     AccountForm.deviceName = services[0].getHostDevice().getFriendlyName(false);
-                    ((StringItem) AccountForm.instance.deviceInfoItem).setText("\n" + AccountForm.deviceName);
+                    AccountForm.instance.deviceInfoItem.setText("\n" + AccountForm.deviceName);
                     RendaRia.disp.setCurrent(AccountForm.instance);
                 }
             }

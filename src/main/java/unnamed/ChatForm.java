@@ -219,7 +219,7 @@ public final class ChatForm extends Form implements CommandListener {
   public static void showNotice(String text) {
     noticeText = text;
     noticeTime = System.currentTimeMillis();
-    DisplayRefresher.instance.refresh();
+    DisplayRefresher.refresh();
   }
 
   /**
@@ -227,8 +227,7 @@ public final class ChatForm extends Form implements CommandListener {
    * example "Mar 05, 03:07 PM".
    */
   private static String formatTime(long delta) {
-    Calendar cal = null;
-    cal = Calendar.getInstance();
+    Calendar cal = Calendar.getInstance();
     cal.setTime(new Date(System.currentTimeMillis() - delta));
     return monthNames[cal.get(Calendar.MONTH)]
         + " " + padTwoDigits(cal.get(Calendar.DAY_OF_MONTH))

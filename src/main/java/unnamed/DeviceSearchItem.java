@@ -16,11 +16,11 @@ implements ItemCommandListener {
     /**
      * The Search command is the item's default, so selecting the item opens the search.
      */
-    public Command searchCommand = new Command("Search", 8, 0);
+    public Command searchCommand = new Command("Search", Command.ITEM, 0);
     public static DeviceSearchItem instance = null;
 
     public DeviceSearchItem() {
-        super("Search Device", "", 2);
+        super("Search Device", "", Item.BUTTON);
         this.setDefaultCommand(this.searchCommand);
         this.setItemCommandListener(this);
         instance = this;
@@ -36,7 +36,7 @@ implements ItemCommandListener {
             }
             catch (NoClassDefFoundError error) {
                 Alert alert = new Alert("Bluetooth Not Supported", "Disable GPS from Settings", null, AlertType.WARNING);
-                alert.setTimeout(-2);
+                alert.setTimeout(Alert.FOREVER);
                 RendaRia.disp.setCurrent(alert);
                 return;
             }

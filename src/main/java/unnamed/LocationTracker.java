@@ -78,7 +78,7 @@ public final class LocationTracker implements LocationListener {
                 // The longitude threshold is twice the latitude threshold. Once set, moved is
                 // never cleared here.
                 if ((latDelta > .00025) || (lonDelta > .0005)) {
-                    this.moved = true;                    
+                    moved = true;                    
                 }
                 if (moved) {
                     this.lastLatitude = this.latitude;

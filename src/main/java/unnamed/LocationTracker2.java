@@ -14,8 +14,7 @@ public final class LocationTracker2 {
      * Each call starts a new thread; setting running to false stops every loop started this way.
      */
     public static void startTracking() {
-        Thread thread;
-        thread = new Thread(){
+        Thread thread = new Thread(){
 
             public final void run() {
                 while (LocationTracker2.running) {
@@ -39,9 +38,9 @@ public final class LocationTracker2 {
         thread.start();
     }
 
-    public static void showError(String string, String string2) {
-        Alert alert = new Alert(string, string2, null, AlertType.ERROR);
-        alert.setTimeout(-2);
+    public static void showError(String title, String message) {
+        Alert alert = new Alert(title, message, null, AlertType.ERROR);
+        alert.setTimeout(Alert.FOREVER);
         // After the alert is dismissed the display returns to the map canvas.
         RendaRia.disp.setCurrent(alert, MapCanvas2.instance);
     }

@@ -91,7 +91,6 @@ public final class MapCanvas extends GameCanvas
         g.setColor(0x000000);
         Font f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         int fh = f.getHeight();
-        f.stringWidth("All The Maps?");
         g.fillRect((w / 2) - (f.stringWidth("All The Maps?") / 2) - 10, h / 2 - (3 * fh / 2), f.stringWidth("All The Maps?") + 20, (fh * 3) + 20);
         g.setColor(0xffffff);
 

@@ -310,7 +310,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 				int dark = 0x222222;
 				int light = 0xaaaaaa;
 				int count = stepStart;
-				while (MapCanvas2.busy == true) {
+				while (MapCanvas2.busy) {
 					// Moves the dark square along six positions, one per 50 ms pass. The 8 px
 					// squares sit 16 px apart, starting 48 px left of centre, so they span 96 px.
 					// They are drawn 34 px above the bottom edge.
@@ -348,7 +348,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	 */
 	public final void moveTo(double lat, double lon, int bearing) {
 		try {
-			if (clearing == true)
+			if (clearing)
 				return;
 
 			if (Locator.tiles == null
@@ -381,11 +381,10 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 
 			double[][] data = Locator.neighbourCentres(mapTile.point0X,
 					mapTile.point1X, mapTile.point2X, mapTile.point1Y);
-			MapTile[] maps = null;
 			// Slot 0 is the tile under the position. Slots 1 to 8 take neighbours from
-			// neighbourCentres; the first corner with a zero coordinate ends the list and leaves the
+			// neighbourCentres; the first centre with a zero coordinate ends the list and leaves the
 			// remaining slots null.
-			maps = new MapTile[9];
+			MapTile[] maps = new MapTile[9];
 			maps[0] = mapTile;
 			for (int i = 0; i < maps.length - 1; i++) {
 				maps[i + 1] = null;
@@ -419,7 +418,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	 */
 	public final void drawMap(double lat, double lon, MapTile[] maps) {
 		try {
-			if (clearing == true)
+			if (clearing)
 				return;
 
 			// set current values of location
@@ -447,13 +446,12 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 						.size() <= maps[i].index)
 					return;
 				// check validity
-				if (clearing == true)
+				if (clearing)
 					continue;
 				// get map tiles centre location
 				double[] bits = Locator.projectOffset(maps[i].point1X,
 						maps[i].point1Y, lat, lon, maps[i].level);
-				Image img = null;
-				img = maps[i].getImage();
+				Image img = maps[i].getImage();
 				// check available
 				if (img != null)
 					g.drawImage(img, (int) Math.ceil(centerX + bits[0]),
@@ -478,7 +476,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 			corners[0] = null;
 			corners[1] = null;
 			corners[2] = null;
-			this.busy = false;
+			busy = false;
 			return;
 		} catch (OutOfMemoryError e) {
 			// show memory error

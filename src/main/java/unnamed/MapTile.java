@@ -161,7 +161,7 @@ public final class MapTile {
         if(loadingImage == null) {
             // The loading image is built once and shared; it keeps the tile size of the first
             // call.
-            buildLoadingImage("Loading...", 15658734, 0xCCCCCC);
+            buildLoadingImage("Loading...", 0xEEEEEE, 0xCCCCCC);
         }
         return loadingImage;
     }
@@ -250,7 +250,7 @@ public final class MapTile {
             catch (IllegalArgumentException e) {
                 // The yellow border marks undecodable data; clearing the request lets
                 // isReadyToLoad select the tile again.
-                this.image = createPlaceholder("Loading...", 15658734, 0xFFFF00);
+                this.image = createPlaceholder("Loading...", 0xEEEEEE, 0xFFFF00);
                 this.requestId = -1;
                 this.loading = false;
             }
@@ -274,7 +274,7 @@ public final class MapTile {
         // Case for Empty image Data, then assign the Loading image to the map image.
         else {
             // image set to different variation of loading image to loading in particular maptiles image.
-            this.image = createPlaceholder("Loading...", 15658734, 0x0033FF);
+            this.image = createPlaceholder("Loading...", 0xEEEEEE, 0x0033FF);
         }
         
     }

@@ -107,7 +107,7 @@ public final class ReconnectTask extends GameCanvas implements
 		setupScreen();
 		loadFromStore();
 		
-        RendaRia.disp.setCurrent((Displayable)this);
+        RendaRia.disp.setCurrent(this);
 		Thread t = new Thread() {
 			public final void run() {
 				roundsLeft = totalRounds;
@@ -363,10 +363,10 @@ public final class ReconnectTask extends GameCanvas implements
 				}
 				// lines are terminated by a backquote, collected from the end
 				while (text.length() > 0
-						&& text.lastIndexOf((char) 96) != -1) {
-					text = text.substring(0, text.lastIndexOf((char) 96));
+						&& text.lastIndexOf('`') != -1) {
+					text = text.substring(0, text.lastIndexOf('`'));
 					tempLines.addElement(text
-							.substring(text.lastIndexOf((char) 96) + 1));
+							.substring(text.lastIndexOf('`') + 1));
 				}
 				textLines = new String[tempLines.size()];
 				for (int i = 0; i < tempLines.size(); i++) {
@@ -525,7 +525,7 @@ public final class ReconnectTask extends GameCanvas implements
 			RendaRia.midlet.destroyApp(true);
 			return;
 		} else if (backCommand != null && command == backCommand) {
-			RendaRia.disp.setCurrent((Displayable)DisplayRefresher.instance);
+			RendaRia.disp.setCurrent(DisplayRefresher.instance);
 		} else if (helpCommand != null && command == helpCommand) {
 			new AdvertiseHelpForm(standalone);
 		} else {
@@ -544,7 +544,7 @@ public final class ReconnectTask extends GameCanvas implements
 			addCommand(backCommand);
 		}
 		repaintScreen();
-        RendaRia.disp.setCurrent((Displayable)this);
+        RendaRia.disp.setCurrent(this);
 		repaintScreen();
 	}
 }

@@ -143,10 +143,8 @@ public final class ServerLink extends Thread {
 
     public static void sendAsync(final String txt) {
         Thread sendTask = new Thread() {
-            private final String msg = txt;
-
             public final void run() {
-                send(msg);
+                send(txt);
             }
         };
         sendTask.start();

@@ -80,7 +80,6 @@ public final class StaticMapLoader
 
             public final void run()
             {
-                System.currentTimeMillis();
                 StaticMapLoader.processQueue();
                 running = false;
 
@@ -193,7 +192,7 @@ public final class StaticMapLoader
                             return;
                         }
                         
-                        tile = queue.elementAt(queue.size() - 1) != null ? (MapTile) queue.elementAt(queue.size() - 1) : null;
+                        tile = (MapTile) queue.elementAt(queue.size() - 1);
                         
                         if (tile == null || !tile.isReadyToLoad())
                         {
@@ -383,7 +382,7 @@ public final class StaticMapLoader
                                 {
                                     MapTile t = (MapTile) queue.elementAt(0);
                                     queue.removeElementAt(0);
-                                    ((MapTile) t).releaseImageIfUnloaded();
+                                    t.releaseImageIfUnloaded();
                                 }
                                 else
                                 {

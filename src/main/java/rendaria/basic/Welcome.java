@@ -271,12 +271,12 @@ public class Welcome extends Canvas implements CommandListener {
         } else if (c == signupCommand) {
             // Stops the animation loop within one 40 ms tick.
             running = false;
-            AccountForm sf = new AccountForm(true);
+            new AccountForm(true);
 
         } else if (c == settingsCommand) {
 
             running = false;
-            AccountForm sf = new AccountForm(false);
+            new AccountForm(false);
 
         } else if (c == startCommand) {
             running = false;
@@ -302,7 +302,7 @@ public class Welcome extends Canvas implements CommandListener {
                     // this device.
                     try {
                         // start the built-in GPS
-                        GpsChecker gc = new GpsChecker();
+                        new GpsChecker();
 
                     } catch (NoClassDefFoundError nc) {
                         Alert coreWarn = new Alert("GPS Not Supported",
@@ -317,7 +317,7 @@ public class Welcome extends Canvas implements CommandListener {
 
                 if (Integer.parseInt(Config.settings[10]) == 1) {
 
-                    BluetoothGps bp=new BluetoothGps();
+                    new BluetoothGps();
                 }
 
             } else {
