@@ -62,7 +62,6 @@ public final class BluetoothSearchForm extends Form implements CommandListener,
         // The instance is published before the search starts, so callbacks can reach this form.
         this.instance = this;
         this.startSearch();
-        return;
     }
 
     private void startSearch() {
@@ -93,12 +92,10 @@ public final class BluetoothSearchForm extends Form implements CommandListener,
                     } catch (InterruptedException ie) {
                     }
                 }
-                return;
             }
         };
         t.start();
         this.searcher = new BluetoothScanner();
-        return;
     }
 
     public static void stopSearch() {
@@ -107,12 +104,10 @@ public final class BluetoothSearchForm extends Form implements CommandListener,
         if (BluetoothScanner.searching) {
             BluetoothScanner.stopSearch();
         }
-        return;
     }
 
     public static void resetFlags() {
         connecting = false;
-        return;
     }
 
     /**
@@ -123,7 +118,6 @@ public final class BluetoothSearchForm extends Form implements CommandListener,
         foundDevices.addElement(dev);
         deviceNames.addElement(name);
         statusItem.setText("\n" + total + " Devices Found");
-        return;
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -138,7 +132,6 @@ public final class BluetoothSearchForm extends Form implements CommandListener,
                 RendaRia.disp.setCurrent(AccountForm.instance);
             }
         }
-        return;
     }
 
     private void connectDevice(RemoteDevice dev) {
@@ -147,7 +140,6 @@ public final class BluetoothSearchForm extends Form implements CommandListener,
             this.stopSearch();
         }
         this.searcher.findServices(dev);
-        return;
     }
 
     public final void commandAction(Command c, Item item) {
@@ -170,7 +162,6 @@ public final class BluetoothSearchForm extends Form implements CommandListener,
             DeviceSearchItem.instance.commandAction(DeviceSearchItem.instance.searchCommand,
                     DeviceSearchItem.instance);
         }
-        return;
     }
 
     public final void itemStateChanged(Item item) {
@@ -184,7 +175,6 @@ public final class BluetoothSearchForm extends Form implements CommandListener,
                 this.statusItem.setText("Sorry Invalid Device");
             }
         }
-        return;
     }
 
     public static void populateDeviceList() {
@@ -194,7 +184,6 @@ public final class BluetoothSearchForm extends Form implements CommandListener,
                 deviceList.append(deviceNames.elementAt(i) + "", null);
             }
         }
-        return;
     }
 
     /**
@@ -217,10 +206,8 @@ public final class BluetoothSearchForm extends Form implements CommandListener,
                     } catch (InterruptedException ie) {
                     }
                 }
-                return;
             }
         };
         t.start();
-        return;
     }
 }
