@@ -136,12 +136,12 @@ public final class FlagHandler implements CommandListener{
   }
  }
 
- public static void addFlag(String address,double lat,double lon,int type){
-  new MapMarker(address,lat,lon,type);
+ public static void addFlag(String label,double lat,double lon,int type){
+  new MapMarker(label,lat,lon,type);
  }
 
- public static void addFlag(String address,double lat,double lon,int type,int index){
-  new MapMarker(address,lat,lon,type,index);
+ public static void addFlag(String label,double lat,double lon,int type,int index){
+  new MapMarker(label,lat,lon,type,index);
  }
 
  public static void updateFlag(int index,String label,double lat,double lon,int type){

@@ -57,29 +57,29 @@ public final class FlagStore{
   * four UTF strings in that order, and the record ID travels with the flag.
   */
  public static void loadAll(){
-  RecordEnumeration array=null;int recordIndex=0;
-  double[] data=new double[2];String address="";
+  RecordEnumeration records=null;int recordIndex=0;
+  double[] data=new double[2];String label="";
   try{
    if(store==null){
     store=RecordStore.openRecordStore("Flag_Rms",true);
    }
-   array=store.enumerateRecords(null,null,false);
+   records=store.enumerateRecords(null,null,false);
    ByteArrayInputStream bin=null;
    DataInputStream rin=null;
    // The vector is replaced before any record is read, so flags that were there before are dropped
    // even if reading fails.
    FlagHandler.flags=new Vector();
-   while(array.hasNextElement()){
-    recordIndex=array.nextRecordId();
+   while(records.hasNextElement()){
+    recordIndex=records.nextRecordId();
     bin=new ByteArrayInputStream(store.getRecord(recordIndex));
     rin=new DataInputStream(bin);
     try{
-     address=rin.readUTF();
+     label=rin.readUTF();
      data[0]=Double.parseDouble(rin.readUTF());
      data[1]=Double.parseDouble(rin.readUTF());
      // A record that ends early throws IOException and is skipped. A field that won't parse throws
      // NumberFormatException, which ends the whole load at the outer catch.
-     FlagHandler.addFlag(address,data[0],data[1],Integer.parseInt(rin.readUTF()),recordIndex);
+     FlagHandler.addFlag(label,data[0],data[1],Integer.parseInt(rin.readUTF()),recordIndex);
     }
     catch(IOException e){}
     try{
@@ -87,7 +87,7 @@ public final class FlagStore{
     }
     catch(IOException e){}
    }
-   array.destroy();array=null;
+   records.destroy();records=null;
   }
   catch(RecordStoreException e){}
   catch(Exception e){}
