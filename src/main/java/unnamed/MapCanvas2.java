@@ -164,7 +164,7 @@ public class MapCanvas2 extends GameCanvas implements Runnable, CommandListener 
 	}
 
 	/**
-	 * Drains the waiting tiles from the front and hands waiting tiles to the ImageStore. The
+	 * Drains waitingTiles from the front and hands each tile still waiting to the ImageStore. The
 	 * loadingTiles flag stops a second pass from starting while one is still draining.
 	 */
 	public static void loadWaitingTiles() {
